@@ -1,0 +1,17 @@
+package com.example.jumai.data.manager
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Emits one Boolean per preferences change; the value is not re-evaluated as time passes without
+ * new emissions.
+ */
+public class SessionManagerSpecialInlinedMap4(
+    private val `$this_unsafeFlow`: Flow<Preferences>,
+) : Flow<Boolean> {
+    override suspend fun collect(collector: FlowCollector<Boolean>) {
+        `$this_unsafeFlow`.collect(SessionManagerSpecialInlinedMap4Collector(collector))
+    }
+}

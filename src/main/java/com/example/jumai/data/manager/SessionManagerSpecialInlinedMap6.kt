@@ -1,0 +1,17 @@
+package com.example.jumai.data.manager
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Wraps a preferences flow and emits one Long per upstream emission; it adds no buffering or
+ * deduplication.
+ */
+public class SessionManagerSpecialInlinedMap6(
+    private val `$this_unsafeFlow`: Flow<Preferences>,
+) : Flow<Long> {
+    override suspend fun collect(collector: FlowCollector<Long>) {
+        `$this_unsafeFlow`.collect(SessionManagerSpecialInlinedMap6Collector(collector))
+    }
+}
