@@ -634,3 +634,12 @@ private fun DrawScope.drawHexagon(
     path.close()
     drawPath(path, color, style = Stroke(strokeWidth))
 }
+
+/** One particle of the splash background: start offset from the centre, radius, speed and angle in degrees. */
+private data class Particle(
+    val x: Float,
+    val y: Float,
+    val radius: Float,
+    val speed: Float,
+    val angle: Float
+)
