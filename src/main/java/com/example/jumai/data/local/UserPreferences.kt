@@ -1,7 +1,9 @@
 package com.example.jumai.data.local
 
 import android.content.Context
+import android.util.Log
 import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.MutablePreferences
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
@@ -99,17 +101,20 @@ class UserPreferences(private val context: Context) {
     
     val favorites: Flow<Set<Int>> = context.dataStore.data.map { preferences ->
         val itemsJson = preferences[KEY_FAVORITE_ITEMS]
-        if (!itemsJson.isNullOrBlank()) {
+        val itemIds = if (!itemsJson.isNullOrBlank()) {
             try {
-                // Once the JSON key holds anything non-blank, the legacy comma key is ignored,
-                // even if the JSON fails to parse and the result is empty.
                 Json.decodeFromString<List<FavoriteItem>>(itemsJson).map { it.audioId }.toSet()
             } catch (e: Exception) {
                 emptySet()
             }
         } else {
-            (preferences[KEY_FAVORITES] ?: "").split(",").mapNotNull { it.toIntOrNull() }.toSet()
+            emptySet()
         }
+        // An id in either store is a favorite, so neither the JSON list nor the comma list can
+        // hide one that stands only in the other.
+        // A value like "3,x,7,3" yields {3, 7}: non-numbers are dropped and duplicates
+        // collapse.
+        itemIds + (preferences[KEY_FAVORITES] ?: "").split(",").mapNotNull { it.toIntOrNull() }.toSet()
     }
     
     val volume: Flow<Float> = context.dataStore.data.map { preferences ->
@@ -134,7 +139,21 @@ class UserPreferences(private val context: Context) {
         // Blank and unparseable JSON both yield the default categories, so a corrupted value reads
         // the same as a fresh install until it is rewritten.
         if (categoriesJson.isNullOrBlank()) {
-            CustomCategory.createDefaultCategories()
+            // Carry over the legacy per-category visibility flags, if any were stored; each old
+            // name maps to the category AudioCategory.fromString gives it.
+            CustomCategory.createDefaultCategories().map { cat ->
+                val isVisible = when (cat.category) {
+                    // An absent individual flag counts as visible, so a partially saved legacy
+                    // config hides only categories explicitly stored as false.
+                    AudioCategory.MUSIC -> preferences[KEY_CATEGORY_POPULAR_VISIBLE] ?: true
+                    AudioCategory.PK -> preferences[KEY_CATEGORY_GAME_VISIBLE] ?: true
+                    AudioCategory.INTERACTION -> preferences[KEY_CATEGORY_ENTERTAINMENT_VISIBLE] ?: true
+                    AudioCategory.WELCOME -> preferences[KEY_CATEGORY_COMEDY_VISIBLE] ?: true
+                    AudioCategory.WARMUP -> preferences[KEY_CATEGORY_SPORTS_VISIBLE] ?: true
+                    else -> true
+                }
+                cat.copy(isVisible = isVisible)
+            }
         } else {
             try {
                 Json.decodeFromString<List<CustomCategory>>(categoriesJson)
@@ -216,13 +235,14 @@ class UserPreferences(private val context: Context) {
     
     val playbackState: Flow<PlaybackState> = context.dataStore.data.map { preferences ->
         val defaults = PlaybackState()
+        // A null music or effect id is stored as -1, which reads back as "nothing selected".
         PlaybackState(
-            currentMusicId = preferences[KEY_CURRENT_MUSIC_ID] ?: defaults.currentMusicId,
-            currentEffectId = preferences[KEY_CURRENT_EFFECT_ID] ?: defaults.currentEffectId,
+            musicAudioId = preferences[KEY_CURRENT_MUSIC_ID]?.takeIf { it != -1 } ?: defaults.musicAudioId,
+            effectAudioId = preferences[KEY_CURRENT_EFFECT_ID]?.takeIf { it != -1 } ?: defaults.effectAudioId,
             isMusicPlaying = preferences[KEY_IS_MUSIC_PLAYING] ?: defaults.isMusicPlaying,
             isEffectPlaying = preferences[KEY_IS_EFFECT_PLAYING] ?: defaults.isEffectPlaying,
-            currentMusicVolume = preferences[KEY_CURRENT_MUSIC_VOLUME] ?: defaults.currentMusicVolume,
-            currentEffectVolume = preferences[KEY_CURRENT_EFFECT_VOLUME] ?: defaults.currentEffectVolume
+            originalMusicVolume = preferences[KEY_CURRENT_MUSIC_VOLUME] ?: defaults.originalMusicVolume,
+            originalEffectVolume = preferences[KEY_CURRENT_EFFECT_VOLUME] ?: defaults.originalEffectVolume
         )
     }
 
@@ -270,7 +290,8 @@ class UserPreferences(private val context: Context) {
 
     // 音量设置
     suspend fun setVolume(volume: Float) {
-        context.dataStore.edit { preferences -> preferences[KEY_VOLUME] = volume }
+        // Clamped to 0..1, so 1.5 stores 1.0 and -0.2 stores 0.0.
+        context.dataStore.edit { preferences -> preferences[KEY_VOLUME] = volume.coerceIn(0f, 1f) }
     }
 
     // 播放次数
@@ -282,7 +303,8 @@ class UserPreferences(private val context: Context) {
 
     // 收藏页面显示设置
     suspend fun setFavoritesGridColumns(columns: Int) {
-        context.dataStore.edit { preferences -> preferences[KEY_FAVORITES_GRID_COLUMNS] = columns }
+        // Out-of-range counts are clamped, so 2 stores 3 and 9 stores 6.
+        context.dataStore.edit { preferences -> preferences[KEY_FAVORITES_GRID_COLUMNS] = columns.coerceIn(3, 6) }
     }
 
     // 循环播放设置
@@ -370,7 +392,7 @@ class UserPreferences(private val context: Context) {
         val categoryToDelete = currentCategories.find { it.id == id }
 
         // 不能删除内置分类
-        if (categoryToDelete?.isBuiltInCategory() == true) {
+        if (categoryToDelete?.isBuiltInCategory == true) {
             return false
         }
 
@@ -469,6 +491,18 @@ class UserPreferences(private val context: Context) {
                     0
                 )
                 preferences[KEY_FAVORITE_ITEMS] = Json.encodeToString(currentItems + newItem)
+                Log.d("UserPreferences", "添加收藏: audioId=$audioId, categoryId=$categoryId")
+            } else {
+                Log.d("UserPreferences", "收藏已存在: audioId=$audioId, categoryId=$categoryId")
+            }
+
+            // 同时更新逗号分隔的收藏 ID 列表
+            // The comma list keeps one entry per audioId across all categories; runs even when
+            // the item already existed, so a comma list that lost this id gets it back.
+            val currentFavoritesSet = readFavoriteIds(preferences).toMutableSet()
+            if (!currentFavoritesSet.contains(audioId)) {
+                currentFavoritesSet.add(audioId)
+                preferences[KEY_FAVORITES] = currentFavoritesSet.joinToString(",")
             }
         }
     }
@@ -493,6 +527,14 @@ class UserPreferences(private val context: Context) {
             // Written even when nothing was removed, which also persists any legacy migration
             // performed above.
             preferences[KEY_FAVORITE_ITEMS] = Json.encodeToString(updatedItems)
+
+            // 该音效不再有任何分类的收藏时，才从收藏ID列表中移除
+            val hasOtherCategories = updatedItems.any { it.audioId == audioId }
+            val currentFavoritesSet = readFavoriteIds(preferences).toMutableSet()
+            if (!hasOtherCategories && currentFavoritesSet.remove(audioId)) {
+                // An empty result is written back as "" rather than a removed key.
+                preferences[KEY_FAVORITES] = currentFavoritesSet.joinToString(",")
+            }
         }
     }
 
@@ -613,15 +655,23 @@ class UserPreferences(private val context: Context) {
     suspend fun cleanupInconsistentFavorites() {
         context.dataStore.edit { preferences ->
             val itemsJson = preferences[KEY_FAVORITE_ITEMS]
-            if (!itemsJson.isNullOrBlank()) {
-                val currentItems = try {
+            val currentItems = if (itemsJson.isNullOrBlank()) {
+                emptyList()
+            } else {
+                try {
                     Json.decodeFromString<List<FavoriteItem>>(itemsJson)
                 } catch (e: Exception) {
                     emptyList()
                 }
-                // Keeps the first entry for each (audioId, categoryId) pair, preserving list
-                // order.
-                val cleanedItems = currentItems.distinctBy { it.audioId to it.categoryId }
+            }
+            // An id that stands only in the comma list is kept as an item in "all", so the
+            // cleanup drops no favorite from either store.
+            val orphanIds = readFavoriteIds(preferences) - currentItems.map { it.audioId }.toSet()
+            // Keeps the first entry for each (audioId, categoryId) pair, preserving list
+            // order.
+            val cleanedItems = (currentItems + orphanIds.map { FavoriteItem.create(it, FavoriteItem.defaultCategoryId) })
+                .distinctBy { it.audioId to it.categoryId }
+            if (cleanedItems.isNotEmpty() || !itemsJson.isNullOrBlank()) {
                 preferences[KEY_FAVORITE_ITEMS] = Json.encodeToString(cleanedItems)
                 // Rewrites the legacy comma key from the cleaned list so the two formats agree;
                 // example: items for audio 4 in "all" and "fun" plus 9 give "4,9".
@@ -629,6 +679,10 @@ class UserPreferences(private val context: Context) {
             }
         }
     }
+
+    // A missing key and an empty string both give an empty set; "3,x,7" gives {3, 7}.
+    private fun readFavoriteIds(preferences: Preferences): Set<Int> =
+        (preferences[KEY_FAVORITES] ?: "").split(",").mapNotNull { it.toIntOrNull() }.toSet()
 
     // 播放列表管理
     suspend fun savePlaylist(playlist: AudioPlaylist) {
@@ -730,6 +784,21 @@ class UserPreferences(private val context: Context) {
                 }
                 preferences[KEY_PLAYLIST_GROUPS] = Json.encodeToString(currentGroups.filter { it.id != groupId })
             }
+            // 同时从所有播放列表中移除对该分组的引用
+            val currentPlaylists = readAudioPlaylists(preferences)
+            // Playlists in the deleted group become ungrouped instead of being deleted, so their audio
+            // items are kept.
+            val updatedPlaylists = currentPlaylists.map { playlist ->
+                if (playlist.groupId == groupId) {
+                    // Only detached playlists get a new updatedAt; all the others keep their timestamps.
+                    playlist.copy(groupId = null, updatedAt = System.currentTimeMillis())
+                } else {
+                    playlist
+                }
+            }
+            if (updatedPlaylists != currentPlaylists) {
+                preferences[KEY_AUDIO_PLAYLISTS] = Json.encodeToString(updatedPlaylists)
+            }
         }
     }
     
@@ -748,6 +817,15 @@ class UserPreferences(private val context: Context) {
             }
             // Appended without any id check, so duplicates by id are possible.
             preferences[KEY_AUDIO_PLAYLISTS] = Json.encodeToString(currentPlaylists + playlist)
+
+            // 更新分组
+            playlist.groupId?.let { groupId ->
+                // Only an existing group gets the id; if groupId matches no stored group, the playlist
+                // is saved but no group records it.
+                updateGroupPlaylistIds(preferences) { group ->
+                    if (group.id == groupId) group.copy(playlistIds = group.playlistIds + playlist.id) else group
+                }
+            }
         }
     }
 
@@ -776,6 +854,12 @@ class UserPreferences(private val context: Context) {
                     emptyList()
                 }
                 preferences[KEY_AUDIO_PLAYLISTS] = Json.encodeToString(currentPlaylists.filter { it.id != playlistId })
+                // 如果删除的列表属于某个分组，需要从分组的 playlistIds 中移除
+                currentPlaylists.find { it.id == playlistId }?.groupId?.let { groupId ->
+                    updateGroupPlaylistIds(preferences) { group ->
+                        if (group.id == groupId) group.copy(playlistIds = group.playlistIds.filter { it != playlistId }) else group
+                    }
+                }
             }
         }
     }
@@ -792,11 +876,36 @@ class UserPreferences(private val context: Context) {
                 val updatedPlaylists = currentPlaylists.map {
                     // Moves only when the current group equals fromGroupId; null on both sides
                     // matches an ungrouped playlist.
-                    if (it.id == playlistId && it.groupId == fromGroupId) it.copy(groupId = toGroupId) else it
+                    if (it.id == playlistId && it.groupId == fromGroupId) it.copy(groupId = toGroupId, updatedAt = System.currentTimeMillis()) else it
                 }
                 preferences[KEY_AUDIO_PLAYLISTS] = Json.encodeToString(updatedPlaylists)
+                // 从原分组移除并加入目标分组
+                if (updatedPlaylists != currentPlaylists) {
+                    updateGroupPlaylistIds(preferences) { group ->
+                        when (group.id) {
+                            fromGroupId -> group.copy(playlistIds = group.playlistIds.filterNot { it == playlistId })
+                            toGroupId -> group.copy(playlistIds = group.playlistIds + playlistId)
+                            else -> group
+                        }
+                    }
+                }
             }
         }
+    }
+
+    private fun readAudioPlaylists(preferences: Preferences): List<AudioPlaylist> = try {
+        Json.decodeFromString<List<AudioPlaylist>>(preferences[KEY_AUDIO_PLAYLISTS] ?: "[]")
+    } catch (e: Exception) {
+        emptyList()
+    }
+
+    private fun updateGroupPlaylistIds(preferences: MutablePreferences, update: (PlaylistGroup) -> PlaylistGroup) {
+        val currentGroups = try {
+            Json.decodeFromString<List<PlaylistGroup>>(preferences[KEY_PLAYLIST_GROUPS] ?: "[]")
+        } catch (e: Exception) {
+            emptyList()
+        }
+        preferences[KEY_PLAYLIST_GROUPS] = Json.encodeToString(currentGroups.map(update))
     }
 
     suspend fun removeAudioFromPlaylist(playlistId: String, audioId: Int) {
@@ -809,7 +918,8 @@ class UserPreferences(private val context: Context) {
                     emptyList()
                 }
                 val updatedPlaylists = currentPlaylists.map {
-                    if (it.id == playlistId) it.copy(items = it.items.filter { item -> item.audioId != audioId }) else it
+                    // Every entry with this audioId is removed, not just the first.
+                    if (it.id == playlistId) it.copy(items = it.items.filter { item -> item.audioId != audioId }, updatedAt = System.currentTimeMillis()) else it
                 }
                 preferences[KEY_AUDIO_PLAYLISTS] = Json.encodeToString(updatedPlaylists)
             }
@@ -825,8 +935,15 @@ class UserPreferences(private val context: Context) {
                 } catch (e: Exception) {
                     emptyList()
                 }
-                val updatedPlaylists = currentPlaylists.map {
-                    it.copy(items = it.items.filter { item -> item.audioId != audioId })
+                val updatedPlaylists = currentPlaylists.map { playlist ->
+                    val updatedItems = playlist.items.filterNot { it.audioId == audioId }
+                    // Comparing sizes shows whether anything was removed, so only playlists that held audioId
+                    // get a new updatedAt.
+                    if (updatedItems.size != playlist.items.size) {
+                        playlist.copy(items = updatedItems, updatedAt = System.currentTimeMillis())
+                    } else {
+                        playlist
+                    }
                 }
                 preferences[KEY_AUDIO_PLAYLISTS] = Json.encodeToString(updatedPlaylists)
             }
@@ -904,13 +1021,15 @@ class UserPreferences(private val context: Context) {
      * 更新播放状态缓存
      */
     suspend fun updatePlaybackState(state: PlaybackState) {
+        // Writes the whole playback state in one edit. A null music or effect id is stored as -1.
         context.dataStore.edit { preferences ->
-            preferences[KEY_CURRENT_MUSIC_ID] = state.currentMusicId
-            preferences[KEY_CURRENT_EFFECT_ID] = state.currentEffectId
+            preferences[KEY_CURRENT_MUSIC_ID] = state.musicAudioId ?: -1
+            preferences[KEY_CURRENT_EFFECT_ID] = state.effectAudioId ?: -1
             preferences[KEY_IS_MUSIC_PLAYING] = state.isMusicPlaying
             preferences[KEY_IS_EFFECT_PLAYING] = state.isEffectPlaying
-            preferences[KEY_CURRENT_MUSIC_VOLUME] = state.currentMusicVolume
-            preferences[KEY_CURRENT_EFFECT_VOLUME] = state.currentEffectVolume
+            // The original volumes, not any adjusted ones, are saved as the current volumes.
+            preferences[KEY_CURRENT_MUSIC_VOLUME] = state.originalMusicVolume
+            preferences[KEY_CURRENT_EFFECT_VOLUME] = state.originalEffectVolume
         }
     }
     

@@ -7,7 +7,7 @@ data class AudioEffectWithFavorite(
     val audioEffect: AudioEffect,
     val favoriteItem: FavoriteItem?,
     val isFavorite: Boolean = favoriteItem != null,
-    val customCategory: CustomAudioCategory? = null
+    val customCategory: CustomCategory? = null
 ) {
     // 便捷属性访问
     val id: Int get() = audioEffect.id
@@ -22,5 +22,5 @@ data class AudioEffectWithFavorite(
      * set.
      */
     val favoriteTime: Long? get() = favoriteItem?.createdTime
-    val customCategoryName: String get() = customCategory?.name ?: ""
+    val customCategoryName: String get() = customCategory?.displayName ?: ""
 }

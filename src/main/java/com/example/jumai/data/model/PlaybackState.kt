@@ -11,6 +11,6 @@ data class PlaybackState(
     val isEffectPlaying: Boolean = false,
     val originalMusicVolume: Float = 1.0f,
     val originalEffectVolume: Float = 1.0f,
-    val currentMusicId: Int? = null,
-    val currentEffectId: Int? = null
+    val musicAudioId: Int? = null,
+    val effectAudioId: Int? = null
 )

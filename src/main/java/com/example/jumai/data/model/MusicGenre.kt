@@ -1,0 +1,9 @@
+package com.example.jumai.data.model
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+enum class MusicGenre {
+    POP,
+    OTHER
+}
