@@ -13,8 +13,8 @@ object ApiConfig {
     // 数据源URL
     const val DATA_SOURCE_URL = "http://data.service.example/list.json"
     
-    // 实际API访问地址
-    const val BASE_URL_ACTUAL = "https://api.service.example"
+    // 实际API访问地址：默认即此地址，系统属性 jumai.api.base 可把全部接口指向另一台服务器（例如本机的服务端替身）
+    val BASE_URL_ACTUAL: String = System.getProperty("jumai.api.base") ?: "https://api.service.example"
     
     // 超时设置（秒）
     const val CONNECT_TIMEOUT = 15L
@@ -31,7 +31,7 @@ object ApiConfig {
          * Each endpoint is one script that takes an action parameter, so the action names below
          * must match what that script expects.
          */
-        const val ENDPOINT = "https://api.service.example/user.php"
+        val ENDPOINT get() = "$BASE_URL_ACTUAL/user.php"
         
         // Actions
         const val ACTION_LOGIN = "login"
@@ -48,14 +48,14 @@ object ApiConfig {
      * data.
      */
     object UploadApi {
-        const val ENDPOINT = "https://api.service.example/upload_handler.php"
+        val ENDPOINT get() = "$BASE_URL_ACTUAL/upload_handler.php"
         
         // Actions
         const val ACTION_UPLOAD_AVATAR = "upload_avatar"
     }
     
     object VideoApi {
-        const val ENDPOINT = "https://api.service.example/video.php"
+        val ENDPOINT get() = "$BASE_URL_ACTUAL/video.php"
         
         // Actions
         const val ACTION_GET_LIST = "get_video_list"
@@ -68,7 +68,7 @@ object ApiConfig {
     
     object AudioApi {
         // 音效API地址
-        const val ENDPOINT = "https://api.service.example/ef.php"
+        val ENDPOINT get() = "$BASE_URL_ACTUAL/ef.php"
         
         // Actions
         const val ACTION_GET_LIST = "get_effect_list"
@@ -77,7 +77,7 @@ object ApiConfig {
     
     object MusicApi {
         // 音乐API地址
-        const val ENDPOINT = "https://api.service.example/mu.php"
+        val ENDPOINT get() = "$BASE_URL_ACTUAL/mu.php"
         
         // Actions
         const val ACTION_GET_LIST = "get_music_list"
@@ -89,7 +89,7 @@ object ApiConfig {
     }
     
     object FeedbackApi {
-        const val ENDPOINT = "https://api.service.example/feedback.php"
+        val ENDPOINT get() = "$BASE_URL_ACTUAL/feedback.php"
         
         // Actions
         const val ACTION_SUBMIT = "submit_feedback"
@@ -97,7 +97,7 @@ object ApiConfig {
     }
     
     object TransactionApi {
-        const val ENDPOINT = "https://api.service.example/transaction.php"
+        val ENDPOINT get() = "$BASE_URL_ACTUAL/transaction.php"
         
         // Actions
         const val ACTION_GET_TRANSACTIONS = "get_transactions"

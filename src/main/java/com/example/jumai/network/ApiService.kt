@@ -3,6 +3,7 @@ package com.example.jumai.network
 import android.content.Context
 import android.util.Log
 import com.example.jumai.data.manager.SessionManager
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
@@ -11,6 +12,7 @@ import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.serializer
 
 /**
  * API 服务接口
@@ -61,7 +63,9 @@ object ApiService {
     }
 
     /**
-     * 快捷 GET 请求
+     * 快捷 GET 请求（参数拼接在 URL）
+     * Never throws for request failures. Every outcome is returned as a Result, and an IOException
+     * becomes a network-failure message that keeps the cause.
      */
     suspend inline fun <reified T> get(
         url: String,
@@ -69,29 +73,39 @@ object ApiService {
         autoIncludeToken: Boolean = true
     ): Result<T> = withContext(Dispatchers.IO) {
         try {
-            val finalParams = getFinalParams(params, autoIncludeToken)
-            val urlWithParams = buildUrlWithParams(url, finalParams)
-            Log.d(TAG, "GET request: $url")
-
+            val finalParams = ApiService.getFinalParams(params, autoIncludeToken)
+            val urlWithParams = ApiService.buildUrlWithParams(url, finalParams)
+            // Only the base url is logged, so query values, including any token, stay out of the
+            // log.
+            Log.d("ApiService", "GET: $url?... (Token ${if (autoIncludeToken) "included" else "excluded"})")
             val connection = URL(urlWithParams).openConnection() as HttpURLConnection
-            try {
-                connection.requestMethod = "GET"
-                connection.setRequestProperty("Accept", "application/json")
-                connection.connectTimeout = 10000
-                connection.readTimeout = 10000
-
-                readResponse<T>(connection)
-            } finally {
-                connection.disconnect()
+            connection.apply {
+                requestMethod = "GET"
+                setRequestProperty("Accept", "application/json")
+                connectTimeout = 15000
+                readTimeout = 30000
             }
+            val result = readResponse<T>(connection)
+            connection.disconnect()
+            result
+        } catch (e: IOException) {
+            // Timeouts and connection errors become a network failure that keeps the cause.
+            Log.e("ApiService", "Network error: ${e.message}")
+            Result.failure(Exception("网络连接失败，请检查网络设置", e))
         } catch (e: Exception) {
-            Log.e(TAG, "Error: ${e.message}")
+            Log.e("ApiService", "Request error: ${e.message}")
+            // Other exceptions, such as a malformed URL, are returned unchanged.
             Result.failure(e)
         }
     }
 
     /**
-     * 快捷 POST 请求
+     * POST 请求方法（参数以表单形式放在 body）
+     * @param T 响应数据类型
+     * @param params 请求参数（业务参数）
+     * @param autoIncludeToken 是否自动添加token
+     * @param url 请求的完整URL
+     * @return Result<T> 成功返回 data 字段，失败返回异常信息
      */
     suspend inline fun <reified T> post(
         url: String,
@@ -99,31 +113,50 @@ object ApiService {
         autoIncludeToken: Boolean = false
     ): Result<T> = withContext(Dispatchers.IO) {
         try {
-            val finalParams = getFinalParams(params, autoIncludeToken)
-            Log.d(TAG, "POST request: $url")
-
-            val connection = URL(url).openConnection() as HttpURLConnection
-            try {
-                connection.requestMethod = "POST"
-                connection.doOutput = true
-                connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
-                connection.setRequestProperty("Accept", "application/json")
-                connection.connectTimeout = 10000
-                connection.readTimeout = 10000
-
-                // 发送 POST 数据
-                val postData = buildPostData(finalParams)
-                connection.outputStream.bufferedWriter().use { writer ->
-                    writer.write(postData)
-                }
-
-                readResponse<T>(connection)
-            } finally {
-                connection.disconnect()
+            // 使用 getFinalParams 添加公共参数和签名
+            val finalParams = ApiService.getFinalParams(params, autoIncludeToken)
+            
+            // 构建 POST 数据
+            val postData = ApiService.buildPostData(finalParams)
+            Log.d("ApiService", "POST: $url with params (Token ${if (autoIncludeToken) "included" else "excluded"})")
+            val body = postData.toByteArray(Charsets.UTF_8)
+            
+            // 创建 HTTP POST 请求
+            val urlConnection = URL(url)
+            val connection = urlConnection.openConnection() as HttpURLConnection
+            connection.requestMethod = "POST"
+            connection.connectTimeout = 15000
+            connection.readTimeout = 30000
+            // doOutput must be set before outputStream is requested, or the connection will not accept
+            // a request body.
+            connection.doOutput = true
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
+            connection.setRequestProperty("Accept", "application/json")
+            // The length counts the UTF-8 bytes written below, not the characters.
+            connection.setRequestProperty("Content-Length", body.size.toString())
+            
+            // 写入请求体
+            // The body must be fully written before responseCode is read, because reading the code
+            // commits the request.
+            connection.outputStream.use { os ->
+                os.write(body)
+                os.flush()
             }
+            
+            val result = readResponse<T>(connection)
+            
+            // 关闭连接
+            connection.disconnect()
+            result
+        } catch (e: java.io.IOException) {
+            // IOException covers timeouts (15 s connect, 30 s read) and refused connections. These
+            // are reported as a network failure and the cause is kept.
+            Log.e("ApiService", "Network error: ${e.message}")
+            return@withContext Result.failure(Exception("网络连接失败，请检查网络设置", e))
         } catch (e: Exception) {
-            Log.e(TAG, "Error: ${e.message}")
-            Result.failure(e)
+            // Any other exception, such as a malformed URL, passes through unchanged.
+            Log.e("ApiService", "Request error: ${e.message}")
+            return@withContext Result.failure(e)
         }
     }
 
@@ -133,40 +166,60 @@ object ApiService {
     inline fun <reified T> readResponse(
         connection: HttpURLConnection
     ): Result<T> {
+        // 读取响应
+        // Reading responseCode sends the request and blocks until headers arrive or the 15 s
+        // connect or 30 s read timeout expires.
         val responseCode = connection.responseCode
-        Log.d(TAG, "Response code: $responseCode")
-
+        Log.d("ApiService", "Response code: $responseCode")
+        
+        // Only a 200 reads inputStream. Other codes read errorStream, which can be null, so
+        // the body falls back to "" and is never null.
         val responseBody = if (responseCode == 200) {
             connection.inputStream.bufferedReader().use { it.readText() }
         } else {
             connection.errorStream?.bufferedReader()?.use { it.readText() } ?: ""
         }
-
-        Log.d(TAG, "Response body: $responseBody")
-
+        
+        Log.d("ApiService", "Response body: $responseBody")
+        
+        // 根据响应码处理结果
         return when (responseCode) {
-            200 -> {
-                // 尝试解析为 ApiResponse
+            HttpURLConnection.HTTP_OK -> {
+                // 解析 JSON 响应
+                // HTTP 200 alone is not success. The JSON code must also be 200 and data
+                // non-null; a code of 200 with null data is its own failure.
                 try {
-                    val response = json.decodeFromString<ApiResponse<T>>(responseBody)
-                    if (response.code == 200) {
-                        if (response.data != null) {
-                            Result.success(response.data)
+                    // 用 T 的序列化器构建 ApiResponse<T> 的解析器
+                    val apiResponse = ApiService.json.decodeFromString(
+                        ApiResponse.serializer(ApiService.json.serializersModule.serializer<T>()),
+                        responseBody
+                    )
+                    
+                    if (apiResponse.code == 200) {
+                        val data = apiResponse.data
+                        if (data != null) {
+                            Result.success(data)
                         } else {
                             Result.failure(Exception("服务器返回空数据"))
                         }
                     } else {
-                        Result.failure(Exception(response.message ?: "API returned error code: ${response.code}"))
+                        val errorMsg = apiResponse.message 
+                            ?: "API returned error code: ${apiResponse.code}"
+                        Result.failure(Exception(errorMsg))
                     }
                 } catch (e: Exception) {
-                    Log.e(TAG, "Parse error: ${e.message}")
+                    // Caught here so a malformed body is reported as a parse failure, not as a
+                    // network error.
+                    Log.e("ApiService", "Parse error: ${e.message}")
                     Result.failure(Exception("数据解析失败", e))
                 }
             }
-            400 -> {
-                Result.failure(Exception("请求参数错误：${responseBody}"))
+            // Only a 400 puts the server body into the message. A 401 and all other codes use
+            // fixed text.
+            HttpURLConnection.HTTP_BAD_REQUEST -> {
+                Result.failure(Exception("请求参数错误：$responseBody"))
             }
-            401 -> {
+            HttpURLConnection.HTTP_UNAUTHORIZED -> {
                 Result.failure(Exception("登录已过期，请重新登录"))
             }
             else -> {
@@ -211,7 +264,7 @@ object ApiService {
             "password" to password
         )
 
-        return post("http://api.service.example/user.php", params, autoIncludeToken = false)
+        return post(ApiConfig.UserApi.ENDPOINT, params, autoIncludeToken = false)
     }
 
     /**
@@ -232,7 +285,7 @@ object ApiService {
             params["promo_code"] = promoCode
         }
 
-        return post("http://api.service.example/user.php", params, autoIncludeToken = false)
+        return post(ApiConfig.UserApi.ENDPOINT, params, autoIncludeToken = false)
     }
 
     /**
@@ -244,7 +297,7 @@ object ApiService {
             "token" to token
         )
 
-        return post("http://api.service.example/user.php", params, autoIncludeToken = false)
+        return post(ApiConfig.UserApi.ENDPOINT, params, autoIncludeToken = false)
     }
 
     /**
@@ -256,7 +309,7 @@ object ApiService {
             "token" to token
         )
 
-        return post("http://api.service.example/user.php", params, autoIncludeToken = false)
+        return post(ApiConfig.UserApi.ENDPOINT, params, autoIncludeToken = false)
     }
 
     /**
@@ -269,7 +322,7 @@ object ApiService {
         )
 
         // 使用 GET 方式，autoIncludeToken = true 会自动从 SessionManager 获取 token 追加到参数中
-        return get("http://api.service.example/user.php", params, autoIncludeToken = true)
+        return get(ApiConfig.UserApi.ENDPOINT, params, autoIncludeToken = true)
     }
 
     /**
@@ -335,7 +388,7 @@ object ApiService {
             params["contact_info"] = contactInfo
         }
 
-        return post("http://api.service.example/feedback.php", params, autoIncludeToken = true)
+        return post(ApiConfig.FeedbackApi.ENDPOINT, params, autoIncludeToken = true)
     }
 
     /**

@@ -59,27 +59,30 @@ class SessionManager(private val context: Context) {
         // All keys are written in a single edit transaction, so collectors never see a new token
         // paired with an old expiry from this call.
         context.sessionDataStore.edit { preferences ->
+            // One timestamp feeds every expiry and the create time so they agree.
+            val now = System.currentTimeMillis()
             preferences[KEY_ACCESS_TOKEN] = accessToken.orEmpty()
 
-            // A null refresh token is stored as an empty string, not kept from before, so a
-            // refresh response without a new refresh token leaves one that every reader here
-            // treats as absent.
-            preferences[KEY_REFRESH_TOKEN] = refreshToken.orEmpty()
+            // Example: 3600 seconds gives now + 3,600,000 ms; without a lifetime the token is
+            // given 7 days.
+            val accessExpiresAt = accessTokenExpiresInSeconds?.let {
+                now + TimeUnit.SECONDS.toMillis(it)
+            } ?: (now + TimeUnit.DAYS.toMillis(7)) // Default 7 days
+            preferences[KEY_TOKEN_EXPIRES_AT] = accessExpiresAt
 
-            // Expiry keys are written only when a lifetime is given; otherwise the previous expiry
-            // stays next to the new token. Example: 3600 seconds gives now + 3,600,000 ms.
-            if (accessTokenExpiresInSeconds != null) {
-                val expiresAt = System.currentTimeMillis() + accessTokenExpiresInSeconds * 1000
-                preferences[KEY_TOKEN_EXPIRES_AT] = expiresAt
-            }
-
-            if (refreshTokenExpiresInSeconds != null) {
-                val refreshExpiresAt = System.currentTimeMillis() + refreshTokenExpiresInSeconds * 1000
+            // Null or empty refresh token leaves any earlier refresh token and expiry untouched,
+            // so a refresh response without a new refresh token keeps the old one.
+            if (!refreshToken.isNullOrEmpty()) {
+                preferences[KEY_REFRESH_TOKEN] = refreshToken
+                val refreshExpiresAt = refreshTokenExpiresInSeconds?.let {
+                    now + TimeUnit.SECONDS.toMillis(it)
+                } ?: (now + TimeUnit.DAYS.toMillis(30)) // Default 30 days
                 preferences[KEY_REFRESH_TOKEN_EXPIRES_AT] = refreshExpiresAt
             }
 
             // 保存会话创建时间
-            preferences[KEY_SESSION_CREATE_TIME] = System.currentTimeMillis()
+            preferences[KEY_SESSION_CREATE_TIME] = now
+            Log.d(TAG, "Tokens saved. Access token expires at: $accessExpiresAt")
         }
     }
 
@@ -200,6 +203,33 @@ class SessionManager(private val context: Context) {
         // 如果 refresh token 也没有，返回 false
         false
     }
+
+    /**
+     * Emits the raw access token, keeping null when it is absent.
+     */
+    @JvmName("getAccessTokenFlow")
+    fun getAccessToken(): Flow<String?> = accessToken
+
+    /** Maps stored preferences to the refresh token, or null if none is stored. */
+    @JvmName("getRefreshTokenFlow")
+    fun getRefreshToken(): Flow<String?> = refreshToken
+
+    /**
+     * Missing expiry emits 0L, so callers cannot tell "never stored" from an expiry at the
+     * epoch.
+     */
+    @JvmName("getTokenExpiresAtFlow")
+    fun getTokenExpiresAt(): Flow<Long> = tokenExpiresAt.map { it ?: 0L }
+
+    // 访问令牌或刷新令牌任一未过期即视为有效
+    @JvmName("getHasValidSessionFlow")
+    fun getHasValidSession(): Flow<Boolean> = hasValidSession
+
+    /**
+     * Missing create time emits 0L, so collectors see zero rather than null before a session exists.
+     */
+    @JvmName("getSessionCreateTimeFlow")
+    fun getSessionCreateTime(): Flow<Long> = sessionCreateTime.map { it ?: 0L }
 
     /**
      * 获取 access token（同步版本）

@@ -272,8 +272,8 @@ class AudioRepository(private val userPreferences: UserPreferences) {
         val maxLocalId = AudioDatabase.getAllAudioEffects().maxOfOrNull { it.id } ?: 0
         // IDs continue past the highest ID from getAllAudioEffects, in input order: if that
         // maximum is 12, three effects get 13, 14 and 15. With no such effects the base is 0, so
-        // the first one gets 1. Each call restarts from the same base, so a second batch reuses
-        // the same IDs.
+        // the first one gets 1. Earlier batches are in getAllAudioEffects too, so a second batch
+        // continues after them.
         val networkAudioEffectsWithNewIds = audioEffects.mapIndexed { index, effect ->
             effect.copy(id = maxLocalId + index + 1)
         }

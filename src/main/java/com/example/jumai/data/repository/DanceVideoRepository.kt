@@ -36,7 +36,8 @@ class DanceVideoRepository {
     val pageLimit: StateFlow<Int> = _pageLimit.asStateFlow()
     
     // 缓存
-    private val videoCache = mutableMapOf<Int?, List<VideoData>>()
+    // 按 (栏目, 页码, 每页数量) 缓存服务器返回的那一页
+    private val videoCache = mutableMapOf<Triple<Int?, Int, Int>, VideoListData>()
     
     /**
      * 获取舞蹈视频列表（支持分页）
@@ -52,22 +53,11 @@ class DanceVideoRepository {
         forceRefresh: Boolean = false
     ): Result<VideoListData> {
         // 如果有缓存且不强制刷新，直接返回
-        if (!forceRefresh && videoCache.containsKey(columnId)) {
+        val cacheKey = Triple(columnId, page, limit)
+        if (!forceRefresh && videoCache.containsKey(cacheKey)) {
             Log.d(TAG, "Using cached video list for columnId=$columnId")
-            // The cache holds only the single page last fetched for this columnId, keyed without
-            // page or limit, so a later call with another page re-slices that one page: with 20
-            // cached items, limit 20 and page 2, list is null and total reports 20 rather than the
-            // server total.
-            val cachedList = videoCache[columnId]!!
-            // 模拟分页返回
-            return Result.success(
-                VideoListData(
-                    total = cachedList.size,
-                    page = page,
-                    limit = limit,
-                    list = cachedList.chunked(limit).getOrNull(page - 1)
-                )
-            )
+            // Each page is cached under its column, page and limit, with the server's total.
+            return Result.success(videoCache.getValue(cacheKey))
         }
         
         _isLoading.value = true
@@ -91,7 +81,7 @@ class DanceVideoRepository {
             result.onSuccess { data ->
                 data.list?.let { videos ->
                     // 缓存整页数据
-                    videoCache[columnId] = videos
+                    videoCache[cacheKey] = data
                     _videoList.value = videos
                     _total.value = data.total ?: 0
                     _currentPage.value = page
@@ -224,7 +214,7 @@ class DanceVideoRepository {
     suspend fun refreshVideos(columnId: Int? = null) {
         // Removing the entry first means a failed refresh leaves no cache for this column, so the
         // next non-forced call hits the network again.
-        videoCache.remove(columnId)
+        videoCache.keys.removeAll { it.first == columnId }
         // Page and limit fall back to their defaults, 1 and 20, whatever the caller last viewed.
         getDanceVideos(columnId = columnId, forceRefresh = true)
     }

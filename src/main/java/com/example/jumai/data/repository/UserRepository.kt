@@ -10,6 +10,7 @@ import com.example.jumai.data.model.VipStatus
 import com.example.jumai.network.ApiService
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.first
 
 class UserRepository(
     private val context: Context,
@@ -34,9 +35,9 @@ class UserRepository(
 
         // 基本用户信息流
         val userInfoFlow = combine(
-            userPreferences.getUsername(),
-            userPreferences.isLoggedIn(),
-            userPreferences.getJoinDate()
+            userPreferences.username,
+            userPreferences.isLoggedIn,
+            userPreferences.joinDate
         ) { username, isLoggedIn, joinDate ->
             Triple(username, isLoggedIn, joinDate)
         }
@@ -77,13 +78,13 @@ class UserRepository(
                 User(
                     username = username,
                     level = level,
-                    status = status,
+                    vipStatus = status,
                     joinDate = joinDate,
                     accessToken = sessionInfo.accessToken,
                     refreshToken = sessionInfo.refreshToken,
-                    expiresAt = if (sessionInfo.expiresAt > 0) sessionInfo.expiresAt else null,
-                    hasValidSession = sessionInfo.hasSession,
-                    lastSessionRefresh = if (sessionInfo.createTime > 0) sessionInfo.createTime else null
+                    tokenExpiresAt = if (sessionInfo.expiresAt > 0) sessionInfo.expiresAt else null,
+                    isSessionValid = sessionInfo.hasSession,
+                    sessionCreateTime = if (sessionInfo.createTime > 0) sessionInfo.createTime else null
                 )
             } else {
                 null
@@ -92,7 +93,7 @@ class UserRepository(
     }
 
     fun isLoggedIn(): Flow<Boolean> {
-        return userPreferences.isLoggedIn()
+        return userPreferences.isLoggedIn
     }
 
     fun hasValidSession(): Flow<Boolean> {
@@ -127,8 +128,8 @@ class UserRepository(
                     sessionManager.saveTokens(
                         accessToken = token,
                         refreshToken = authResponse.refreshToken,
-                        accessTokenExpiresIn = authResponse.accessTokenExpiresInSeconds,
-                        refreshTokenExpiresIn = authResponse.refreshTokenExpiresInSeconds
+                        accessTokenExpiresInSeconds = authResponse.accessTokenExpiresInSeconds,
+                        refreshTokenExpiresInSeconds = authResponse.refreshTokenExpiresInSeconds
                     )
                     
                     Log.d(TAG, "Registration successful for user: $username, Token saved to SessionManager")
@@ -144,7 +145,7 @@ class UserRepository(
                     joinDate = System.currentTimeMillis(),
                     accessToken = token,
                     refreshToken = authResponse.refreshToken,
-                    hasValidSession = true
+                    isSessionValid = true
                 )
             }
         } catch (e: Exception) {
@@ -176,8 +177,8 @@ class UserRepository(
                     sessionManager.saveTokens(
                         accessToken = token,
                         refreshToken = authResponse.refreshToken,
-                        accessTokenExpiresIn = authResponse.accessTokenExpiresInSeconds,
-                        refreshTokenExpiresIn = authResponse.refreshTokenExpiresInSeconds
+                        accessTokenExpiresInSeconds = authResponse.accessTokenExpiresInSeconds,
+                        refreshTokenExpiresInSeconds = authResponse.refreshTokenExpiresInSeconds
                     )
                     
                     Log.d(TAG, "Login successful for user: $username, Token saved to SessionManager")
@@ -191,7 +192,7 @@ class UserRepository(
                     joinDate = System.currentTimeMillis(),
                     accessToken = token,
                     refreshToken = authResponse.refreshToken,
-                    hasValidSession = true
+                    isSessionValid = true
                 )
             }
         } catch (e: Exception) {
@@ -226,8 +227,8 @@ class UserRepository(
      */
     fun getUserStats(): Flow<UserStats> {
         return combine(
-            userPreferences.getFavorites(),
-            userPreferences.getPlayCount()
+            userPreferences.favorites,
+            userPreferences.playCount
         ) { favorites, playCount ->
             UserStats(
                 favoritesCount = favorites.size,
@@ -244,12 +245,8 @@ class UserRepository(
             Log.d(TAG, "Attempting to restore session...")
             
             // 检查是否有有效会话
-            var hasValidSession = false
-            // The result of collect is only read after the collect call returns, so the check
-            // below sees the last value the flow emitted before it finished.
-            sessionManager.getHasValidSession().collect { valid ->
-                hasValidSession = valid
-            }
+            // Only the current value is read; the DataStore flow never completes by itself.
+            val hasValidSession = sessionManager.getHasValidSession().first()
             if (!hasValidSession) {
                 Log.d(TAG, "No valid session to restore")
                 return false
