@@ -177,14 +177,20 @@ class CacheManager(
         scope.launch {
             downloadManager.downloadStates.collect { states ->
                 states.values.forEach { state ->
-                    if (state.isDownloaded && state.filePath != null) {
+                    // A finished download whose file was deleted since is not recorded again.
+                    if (state.isDownloaded && state.filePath != null && File(state.filePath).exists()) {
                         // A path is saved only when none is recorded yet, so repeated emissions of
                         // a finished download do not rewrite the entry.
                         val cachedPath = cacheRepository.getCachedAudioPath(state.audioId)
                         if (cachedPath == null) {
                             Log.d(TAG, "监听到下载完成，更新缓存仓库: audioId=${state.audioId}")
                             cacheRepository.saveAudioPath(state.audioId, state.filePath)
+                            updateCacheState(state.audioId, CacheState.Cached(state.filePath))
                         }
+                    } else if (state.isDownloading) {
+                        updateCacheState(state.audioId, CacheState.Downloading(state.progress))
+                    } else if (state.error != null) {
+                        updateCacheState(state.audioId, CacheState.Error(state.error))
                     }
                 }
             }

@@ -3,7 +3,7 @@ package com.example.jumai.cache
 import android.content.Context
 import android.util.Log
 import com.example.jumai.download.DanceCacheRepository
-import com.example.jumai.download.DanceCacheStats
+import com.example.jumai.download.CacheStats
 import com.example.jumai.download.DanceDownloadManager
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
@@ -92,7 +92,7 @@ class DanceCacheManager(
                 val downloadState = downloadManager.downloadStates.value[videoTitle]
                 // While a download for this title is running, the online URL is returned and no
                 // second download is started.
-                if (downloadState?.isDownloading() == true) {
+                if (downloadState?.isDownloading == true) {
                     updateCacheState(videoTitle, DanceCacheState.Downloading(downloadState.progress))
                     return@withContext videoUrl
                 }
@@ -212,7 +212,7 @@ class DanceCacheManager(
      * 获取缓存统计
      * @return 缓存统计信息
      */
-    suspend fun getCacheStats(): DanceCacheStats? {
+    suspend fun getCacheStats(): CacheStats? {
         return withContext(Dispatchers.IO) {
             try {
                 cacheRepository.getCacheStats()
@@ -247,7 +247,8 @@ class DanceCacheManager(
         scope.launch {
             downloadManager.downloadStates.collect { states ->
                 states.values.forEach { state ->
-                    if (state.isDownloaded() && state.filePath != null) {
+                    // A finished download whose file was deleted since is not recorded again.
+                    if (state.isDownloaded && state.filePath != null && File(state.filePath).exists()) {
                         // 下载完成，同步到缓存仓库
                         val existingPath = cacheRepository.getCachedVideoPath(state.videoTitle)
                         // An existing cache record is never overwritten. Every emission rescans
@@ -255,7 +256,12 @@ class DanceCacheManager(
                         if (existingPath == null) {
                             Log.d(TAG, "监听到下载完成，更新缓存仓库: videoTitle=${state.videoTitle}")
                             cacheRepository.saveVideoPath(state.videoTitle, state.filePath!!)
+                            updateCacheState(state.videoTitle, DanceCacheState.Cached(state.filePath!!))
                         }
+                    } else if (state.isDownloading) {
+                        updateCacheState(state.videoTitle, DanceCacheState.Downloading(state.progress))
+                    } else if (state.error != null) {
+                        updateCacheState(state.videoTitle, DanceCacheState.Error(state.error))
                     }
                 }
             }

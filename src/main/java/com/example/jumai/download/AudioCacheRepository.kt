@@ -64,9 +64,9 @@ class AudioCacheRepository private constructor(
                     cachedAudioDao.insertCachedAudio(updated)
                     Log.d("AudioCacheRepository", "更新缓存路径: audioId=$audioId, path=$localPath")
                 } else {
-                    // A path saved without prior metadata gets placeholder values: empty URL, size
-                    // 0, category and name "Unknown". Such rows add nothing to the total size
-                    // reported by getCacheStats.
+                    // A path saved without prior metadata gets placeholder values: empty URL,
+                    // category and name "Unknown"; the size is the file's, so getCacheStats counts
+                    // it.
                     val cachedAudio = CachedAudioEntity(
                         audioId = audioId,
                         audioUrl = "",
@@ -79,9 +79,9 @@ class AudioCacheRepository private constructor(
                             "audio_$audioId.mp3"
                         },
                         localPath = localPath,
-                        fileSize = 0L,
-                        downloadTime = System.currentTimeMillis(),
-                        lastPlayTime = null,
+                        fileSize = File(localPath).length(),
+                        downloadDate = System.currentTimeMillis(),
+                        lastPlayedDate = null,
                         playCount = 0,
                         category = "Unknown",
                         name = "Unknown",
@@ -119,8 +119,8 @@ class AudioCacheRepository private constructor(
                 fileName = fileName,
                 localPath = localPath,
                 fileSize = fileSize,
-                downloadTime = System.currentTimeMillis(),
-                lastPlayTime = null,
+                downloadDate = System.currentTimeMillis(),
+                lastPlayedDate = null,
                 playCount = 0,
                 category = category,
                 name = name,
@@ -262,15 +262,17 @@ class AudioCacheRepository private constructor(
      * 将CachedAudioEntity转换为AudioEffect
      */
     fun CachedAudioEntity.toAudioEffect(): AudioEffect {
-        // valueOf needs an exact constant name, so it throws IllegalArgumentException for any
-        // other stored category, including the "Unknown" placeholder written by saveAudioPath.
-        val audioCategory = AudioCategory.valueOf(this.category)
+        // A stored constant name is taken as it is; any other text, including the "Unknown"
+        // placeholder written by saveAudioPath, goes through fromString.
+        val audioCategory = AudioCategory.entries.find { it.name == this.category }
+            ?: AudioCategory.fromString(this.category)
         return AudioEffect(
             id = this.audioId,
             name = this.name,
+            duration = "00:00",
             description = "", // Room实体不存储描述
             category = audioCategory,
-            playCount = this.playCount,
+            plays = this.playCount,
             icon = this.icon,
             audioUrl = this.audioUrl
         )

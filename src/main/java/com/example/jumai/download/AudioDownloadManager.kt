@@ -75,6 +75,7 @@ object AudioDownloadManager {
         return getLocalAudioPath(audioId) != null
     }
 
+    @Synchronized
     fun downloadAudio(audioId: Int, audioUrl: String, fileName: String) {
         val task = DownloadTask(audioId, audioUrl, fileName)
         downloadQueue.value.add(task)
@@ -87,13 +88,15 @@ object AudioDownloadManager {
         }
     }
 
+    @Synchronized
     private fun processDownloadQueue() {
         val queue = downloadQueue.value.toList()
         val active = activeDownloads.value
 
-        val tasksToStart = queue.filter { task ->
-            task.audioId !in active && active.size < MAX_CONCURRENT_DOWNLOADS
-        }
+        // Only the free slots are filled, one task per id.
+        val tasksToStart = queue.filter { task -> task.audioId !in active }
+            .distinctBy { it.audioId }
+            .take((MAX_CONCURRENT_DOWNLOADS - active.size).coerceAtLeast(0))
 
         tasksToStart.forEach { task ->
             startDownload(task)
@@ -114,14 +117,14 @@ object AudioDownloadManager {
             return
         }
 
+        // The id counts as active before the job starts, so the next queue scan sees it.
+        activeDownloads.value += task.audioId
         val job = CoroutineScope(Dispatchers.IO).launch {
             try {
                 Log.d(TAG, "Starting download: ${task.fileName}")
                 updateDownloadState(task.audioId) { state ->
                     state.copy(progress = 0f, isDownloading = true, error = null)
                 }
-
-                activeDownloads.value += task.audioId
 
                 val cache = cacheDir ?: throw IllegalStateException("缓存目录未初始化")
 
@@ -237,6 +240,7 @@ object AudioDownloadManager {
         _downloadStates.value = currentStates
     }
 
+    @Synchronized
     private fun removeFromQueue(audioId: Int) {
         val queue = downloadQueue.value.toMutableList()
         queue.removeAll { it.audioId == audioId }

@@ -151,7 +151,7 @@ class DanceCacheRepository private constructor(
                         fileName = fileName,
                         localPath = localPath,
                         fileSize = fileSize,
-                        cacheTime = System.currentTimeMillis(),
+                        downloadDate = System.currentTimeMillis(),
                         danceCategory = "Unknown", // 默认分类
                         coverUrl = ""
                     )
@@ -186,7 +186,7 @@ class DanceCacheRepository private constructor(
                 fileName = fileName,
                 localPath = localPath,
                 fileSize = fileSize,
-                cacheTime = System.currentTimeMillis(),
+                downloadDate = System.currentTimeMillis(),
                 danceCategory = danceCategory,
                 coverUrl = coverUrl
             )
@@ -275,14 +275,14 @@ class DanceCacheRepository private constructor(
     /**
      * 获取缓存统计信息
      */
-    suspend fun getCacheStats(): DanceCacheStats {
+    suspend fun getCacheStats(): CacheStats {
         return withContext(Dispatchers.IO) {
             // The size query yields null when the table is empty, which is reported as 0 bytes.
             val totalSize = cachedDanceVideoDao.getTotalCacheSize() ?: 0L
             // The count is narrowed to Int; a value above Int.MAX_VALUE would wrap.
             val totalCount = cachedDanceVideoDao.getCachedVideoCount().toInt()
             
-            DanceCacheStats(totalSize, totalCount)
+            CacheStats(totalSize, totalCount)
         }
     }
     

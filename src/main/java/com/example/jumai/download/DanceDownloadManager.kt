@@ -97,6 +97,7 @@ object DanceDownloadManager {
     /**
      * 下载单个视频
      */
+    @Synchronized
     fun downloadVideo(videoTitle: String, videoUrl: String, fileName: String) {
         val task = DanceDownloadTask(videoTitle, videoUrl, fileName)
         // The same title can be queued more than once; removeFromQueue later drops every entry for
@@ -117,15 +118,16 @@ object DanceDownloadManager {
     /**
      * 处理下载队列
      */
+    @Synchronized
     private fun processDownloadQueue() {
         val queue = downloadQueue.value.toList()
         val activeVideoTitles = activeDownloads.value
         
         // 找到可以开始的任务
+        // Only the free slots are filled, one task per title.
         val tasksToStart = queue.filter { task ->
-            !activeVideoTitles.contains(task.videoTitle) && 
-            activeVideoTitles.size < MAX_CONCURRENT_DOWNLOADS
-        }
+            !activeVideoTitles.contains(task.videoTitle)
+        }.distinctBy { it.videoTitle }.take((MAX_CONCURRENT_DOWNLOADS - activeVideoTitles.size).coerceAtLeast(0))
         
         // 启动下载
         tasksToStart.forEach { task ->
@@ -147,16 +149,14 @@ object DanceDownloadManager {
             return
         }
         
+        // The title counts as active before the job starts, so the next queue scan sees it.
+        activeDownloads.value = activeDownloads.value + task.videoTitle
         val job = CoroutineScope(Dispatchers.IO).launch {
             try {
                 Log.d(TAG, "Starting video download: ${task.fileName}")
                 updateDownloadState(task.videoTitle) { 
                     it.copy(isDownloading = true, progress = 0f, error = null) 
                 }
-                // The title is added to activeDownloads only once the coroutine runs, so several
-                // processDownloadQueue calls made before then all see the old set and can start
-                // more than MAX_CONCURRENT_DOWNLOADS jobs.
-                activeDownloads.value = activeDownloads.value + task.videoTitle
                 
                 // 确保缓存目录存在
                 val currentCacheDir = cacheDir ?: throw IllegalStateException("缓存目录未初始化")
@@ -297,6 +297,7 @@ object DanceDownloadManager {
     /**
      * 从队列中移除任务
      */
+    @Synchronized
     private fun removeFromQueue(videoTitle: String) {
         val currentQueue = downloadQueue.value.toMutableList()
         currentQueue.removeAll { it.videoTitle == videoTitle }
