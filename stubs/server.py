@@ -4,8 +4,9 @@
 Written from the app's own calls, for running the app and its tests on this machine. The catalogue
 (effect categories and effects, video columns and videos, the version file, the media list) is read
 from the plain files in stubs/data; what users do (accounts, tokens, feedback) is kept in the state
-folder. Every answer uses the app's envelope {"code", "message", "data"}; URLs in the data that start
-with "/" are made absolute against the address the request came to.
+folder, where a v.json of its own replaces the published version file. Every answer uses the app's
+envelope {"code", "message", "data"}; URLs in the data that start with "/" are made absolute against
+the address the request came to.
 
     python3 stubs/server.py [--port 8765] [--state DIR]
 
@@ -223,7 +224,14 @@ class Handler(BaseHTTPRequestHandler):
 
     # ---- v.json (no envelope) and media ----
     def version(self, p):
-        self.send(200, json.dumps(self.absolute(load('v.json')), ensure_ascii=False).encode('utf-8'))
+        # a version published into the state folder (state/v.json) replaces the one in data/
+        published = os.path.join(self.server.state_dir, 'v.json')
+        if os.path.isfile(published):
+            with open(published, encoding='utf-8') as f:
+                info = json.load(f)
+        else:
+            info = load('v.json')
+        self.send(200, json.dumps(self.absolute(info), ensure_ascii=False).encode('utf-8'))
 
     def media(self, name):
         real = os.path.join(HERE, 'media', os.path.basename(name))
@@ -260,7 +268,7 @@ def main():
     ap.add_argument('--verbose', action='store_true')
     args = ap.parse_args()
     server = ThreadingHTTPServer(('127.0.0.1', args.port), Handler)
-    server.state, server.verbose = State(args.state), args.verbose
+    server.state, server.state_dir, server.verbose = State(args.state), args.state, args.verbose
     print('listening on %d' % server.server_port, flush=True)
     server.serve_forever()
 

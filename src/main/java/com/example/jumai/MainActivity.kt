@@ -3,18 +3,49 @@ package com.example.jumai
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import com.example.jumai.ui.components.UpdateDialog
 import com.example.jumai.ui.screens.SplashScreen
 
-/** The launcher Activity: the splash, then the app's first screen. */
+/** The launcher Activity: the splash, then the app's first screen, with the update dialog over it. */
 class MainActivity : ComponentActivity() {
+
+    // The installer-permission screen answers nothing useful here; onResume re-checks the permission.
+    private val installPermissionLauncher =
+        registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        MyApplication.currentActivity = this
+        MyApplication.installPermissionLauncher = installPermissionLauncher
         setContent {
             MaterialTheme {
                 SplashScreen()
+
+                val updateService = MyApplication.autoUpdateService
+                val showUpdateDialog by updateService.showUpdateDialog.collectAsState()
+                if (showUpdateDialog) {
+                    UpdateDialog(updateService)
+                }
             }
         }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        MyApplication.currentActivity = this
+        MyApplication.installPermissionManager.onResume()
+    }
+
+    override fun onDestroy() {
+        if (MyApplication.currentActivity === this) {
+            MyApplication.currentActivity = null
+            MyApplication.installPermissionLauncher = null
+        }
+        super.onDestroy()
     }
 
     companion object {

@@ -15,11 +15,13 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowMediaPlayer
 import java.io.File
 
 /**
- * The app's start on Robolectric, as a device runs it: the Application, then MainActivity, then the
- * main clock run on for `start.seconds` of app time. Saves target/start.png and prints the screen's
+ * The app's start on Robolectric, as a device runs it: the Application (MyApplication, against the
+ * server's stand-in that StandIn starts), then MainActivity, then the main clock run on for
+ * `start.seconds` of app time. Saves target/start.png and prints the screen's
  * texts. Not one of the tests: README's start command runs it by name. Compose's test clock drives
  * the frames, so endless animations stand still.
  */
@@ -30,6 +32,8 @@ class AppStart {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
     @Test fun start() {
+        // The host's part: Robolectric's MediaPlayer plays any data source as a ten-second clip.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(10_000, 0) }
         val seconds = System.getProperty("start.seconds", "4").toLong()
         rule.mainClock.advanceTimeBy(seconds * 1000)
         rule.waitForIdle()

@@ -2,6 +2,10 @@ package com.example.jumai
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import com.example.jumai.update.UpdateState
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,5 +18,15 @@ class MainActivityTest {
     @Test fun startShowsTheSplash() {
         rule.onNodeWithText("聚麦音效助手").assertExists()
         rule.onNodeWithText("正在初始化").assertExists()
+    }
+
+    @Test fun startChecksForUpdatesAndFindsNothingNewer() {
+        val updates = MyApplication.autoUpdateService
+        assertTrue(settle { updates.updateState.value == UpdateState.Idle })
+        assertFalse(updates.showUpdateDialog.value)
+        updates.checkManually()
+        assertTrue(settle { updates.updateState.value == UpdateState.Latest })
+        assertFalse(updates.showUpdateDialog.value)
+        assertEquals(null, updates.versionInfo.value)
     }
 }

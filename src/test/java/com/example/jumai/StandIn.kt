@@ -28,7 +28,14 @@ object StandIn {
             ?: error("the stand-in did not start")
         Thread { output.forEachLine { } }.apply { isDaemon = true }.start()
         Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
+        System.setProperty("jumai.standin.state", state.path)
         return "http://127.0.0.1:$port".also { System.setProperty("jumai.api.base", it) }
+    }
+
+    /** Publishes a version file on the stand-in (null takes the one in stubs/data back). */
+    fun publishVersion(json: String?) {
+        val file = File(System.getProperty("jumai.standin.state") ?: error("the stand-in was started elsewhere"), "v.json")
+        if (json == null) file.delete() else file.writeText(json)
     }
 
     class Listener : RunListener() {

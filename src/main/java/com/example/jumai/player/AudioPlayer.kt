@@ -4,16 +4,17 @@ import android.content.Context
 import android.media.MediaPlayer
 import android.util.Log
 import com.example.jumai.cache.CacheManager
+import com.example.jumai.data.local.AudioDatabase
 import com.example.jumai.data.local.UserPreferences
 import com.example.jumai.download.CacheStats
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -24,6 +25,8 @@ import kotlinx.coroutines.sync.withLock
  */
 object AudioPlayer : EffectPlayerInterface {
     
+    private const val TAG = "AudioPlayer"
+
     // 协程作用域
     private val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
     
@@ -96,11 +99,19 @@ object AudioPlayer : EffectPlayerInterface {
      * 从存储加载循环状态
      */
     private fun loadLoopingState() {
+        // Reads the preference asynchronously; _isLooping keeps its previous value until this
+        // completes, so a play() started before this finishes may use the old flag.
         scope.launch {
-            // Without preferences, looping starts as false. The value is read on the main scope,
-            // so a play() started before this finishes may use the old flag.
-            val looping = userPreferences?.getLoopingState() ?: false
-            _isLooping.value = looping
+            try {
+                // With no preferences object, nothing is loaded and no error is logged.
+                userPreferences?.let {
+                    val loop = it.isLooping.first()
+                    _isLooping.value = loop
+                    Log.d(TAG, "📂 加载循环状态: $loop")
+                }
+            } catch (e: Exception) {
+                Log.e(TAG, "❌ 加载循环状态失败: ${e.message}", e)
+            }
         }
     }
     
@@ -141,6 +152,15 @@ object AudioPlayer : EffectPlayerInterface {
             mediaPlayerMutex.withLock {
                 stopMediaPlayerInternal()
             }
+            // Playback must go ahead even if the coordinator fails, so a failure is only logged.
+            try {
+                // 通知协调器有效果音即将开始播放
+                PlaybackCoordinator.notifyEffectStarting(audioId)
+            } catch (e: Exception) {
+                Log.e("AudioPlayer", "通知协调器失败: ${e.message}", e)
+                // 通知失败仍继续播放
+            }
+            // 启动播放逻辑
             startPlayInternal(audioId, audioUrl)
         }
     }
@@ -165,26 +185,47 @@ object AudioPlayer : EffectPlayerInterface {
     }
 
     /**
-     * 启动新的播放流程
+     * 启动新的播放流程：经 CacheManager 取得播放路径（本地文件或网络URL）
      */
-    private fun startPlayInternal(audioId: Int, audioUrl: String) {
+    private suspend fun startPlayInternal(audioId: Int, audioUrl: String) {
         // 保存音频URL
         _currentAudioUrl.value = audioUrl
         
         // 必须先检查CacheManager是否初始化
-        if (cacheManager == null) {
+        val manager = cacheManager
+        if (manager == null) {
             Log.e("AudioPlayer", "❌ CacheManager 未初始化，无法使用智能缓存功能")
             // 如果CacheManager未初始化，直接播放（降级策略，但不推荐）
+            _currentPlaybackPath.value = audioUrl
             playDirectly(audioId, audioUrl)
             return
         }
         
-        scope.launch {
-            // Being cached only sets the reported flags; playback always uses the given audioUrl
-            // as the path.
-            val cached = cacheManager?.isCached(audioId) ?: false
-            _isPlayingCached.value = cached
+        try {
+            val audioEffect = AudioDatabase.getById(audioId)
+            val audioName = audioEffect?.name ?: "Audio_$audioId"
+            if (DEBUG_MODE) {
+                Log.d("AudioPlayer", "🔍 查询缓存: ID=$audioId, 名称=$audioName")
+            }
+            // 使用缓存管理器获取播放路径（本地文件或网络URL）
+            val playbackPath = manager.getPlaybackPath(
+                audioId,
+                audioName,
+                audioUrl
+            )
+            // 判断是否使用本地缓存
+            val isUsingCache = playbackPath.startsWith("/storage") || playbackPath.startsWith("/data") || !playbackPath.startsWith("http")
+            if (DEBUG_MODE) {
+                Log.d("AudioPlayer", "📂 播放源: ${if (isUsingCache) "本地缓存" else "网络"}")
+            }
+            _currentPlaybackPath.value = playbackPath
+            _isPlayingCached.value = isUsingCache
+            playDirectly(audioId, playbackPath)
+        } catch (e: Exception) {
+            Log.e("AudioPlayer", "❌ 智能缓存播放失败，降级为直接播放: ${e.message}", e)
+            // 降级为直接播放
             _currentPlaybackPath.value = audioUrl
+            _isPlayingCached.value = false
             playDirectly(audioId, audioUrl)
         }
     }
@@ -192,24 +233,31 @@ object AudioPlayer : EffectPlayerInterface {
     /**
      * 直接播放指定路径的音频
      */
-    private fun playDirectly(audioId: Int, audioPath: String) {
+    private suspend fun playDirectly(audioId: Int, audioPath: String) {
         if (DEBUG_MODE) {
             Log.d("AudioPlayer", "🎵 开始播放: ID=$audioId")
         }
-        
-        scope.launch {
-            mediaPlayerMutex.withLock {
-                try {
-                    // 每次新的播放流程重新计算重试次数
-                    initRetryCount = 0
-                    // Loops if either the global flag or this audio's own stored flag is set; the
-                    // per-audio flag alone cannot turn looping off while the global one is on.
-                    val shouldLoop = _isLooping.value || isAudioLooping(audioId)
-                    createMediaPlayerWithRetry(audioId, audioPath, shouldLoop)
-                } catch (e: Exception) {
-                    Log.e("AudioPlayer", "❌ 播放失败: ${e.message}", e)
-                    resetPlayerState()
-                }
+        // Loops if either the global flag or this audio's own stored flag is set; the per-audio
+        // flag alone cannot turn looping off while the global one is on. A failed lookup falls
+        // back to playing once without looping (isAudioLooping gives false).
+        val shouldLoop = _isLooping.value || isAudioLooping(audioId)
+        if (DEBUG_MODE) {
+            Log.d("AudioPlayer", "🔄 音效 $audioId 循环状态: $shouldLoop")
+        }
+        // Stopping the old player and creating the new one happen under one lock, so another
+        // call cannot slip in between and leave two players alive.
+        mediaPlayerMutex.withLock {
+            try {
+                stopMediaPlayerInternal()
+                // Resetting the retry count before every new audio gives each one the full
+                // retry budget.
+                initRetryCount = 0
+                createMediaPlayerWithRetry(audioId, audioPath, shouldLoop)
+            } catch (e: Exception) {
+                Log.e("AudioPlayer", "❌ 播放失败: ${e.message}", e)
+                // After a failed start the shared state is reset, so the player is not left
+                // marked as playing.
+                resetPlayerState()
             }
         }
     }
@@ -276,13 +324,7 @@ object AudioPlayer : EffectPlayerInterface {
                             mediaPlayerMutex.withLock {
                                 // 已被停止或替换的实例不再启动
                                 if (mp !== mediaPlayer) return@withLock
-                                pendingSeekPosition?.let { position ->
-                                    mp.seekTo(position.toInt())
-                                    pendingSeekPosition = null
-                                }
-                                mp.start()
-                                _currentPlayingId.value = audioId
-                                _isPlaying.value = true
+                                startPlaybackRetry(audioId, mp)
                             }
                         }
                     }
@@ -310,6 +352,44 @@ object AudioPlayer : EffectPlayerInterface {
                 mediaPlayer?.release()
                 mediaPlayer = null
             }
+        }
+    }
+    
+    /**
+     * 准备完成后开始播放，并恢复待跳转的位置
+     */
+    private fun startPlaybackRetry(audioId: Int, mp: MediaPlayer) {
+        _currentPlayingId.value = audioId
+        _isPlaying.value = true
+        // 恢复播放位置（如果有）
+        val seekPos = pendingSeekPosition
+        // The pending seek is cleared only after a successful seek; a failed seek keeps it for a
+        // later attempt.
+        seekPos?.let { position ->
+            if (position > 0) {
+                try {
+                    Log.d(TAG, "⏩ 恢复到位置: ${position}ms")
+                    // seekTo takes an Int, so positions beyond Int range would be truncated.
+                    mp.seekTo(position.toInt())
+                    _currentPosition.value = position
+                    pendingSeekPosition = null
+                    Log.d(TAG, "✅ 位置恢复成功")
+                } catch (e: Exception) {
+                    Log.e(TAG, "❌ 位置恢复失败: ${e.message}", e)
+                }
+            }
+        }
+        try {
+            mp.start()
+            val source = if (_isPlayingCached.value) "本地缓存" else "网络URL"
+            // Uses the value captured before clearing, so the log still reports the resumed
+            // position.
+            val posInfo = if (seekPos != null && seekPos > 0) ", 从${seekPos}ms继续" else ""
+            Log.i(TAG, "✅ 播放成功: ID=$audioId, 来源=$source$posInfo")
+        } catch (e: Exception) {
+            Log.e(TAG, "❌ 启动播放失败: ${e.message}")
+            // A failed start resets the player even though the playing flags were set above.
+            resetPlayerState()
         }
     }
     
@@ -360,15 +440,35 @@ object AudioPlayer : EffectPlayerInterface {
      */
     override fun pause() {
         scope.launch {
+            // Holding the mutex keeps pause from interleaving with other player operations that take
+            // the same lock.
             mediaPlayerMutex.withLock {
-                mediaPlayer?.let { player ->
-                    if (player.isPlaying) {
-                        player.pause()
-                        // The position is saved only when playback was actually running; pausing a
-                        // stopped or paused player changes nothing.
-                        _currentPosition.value = player.currentPosition.toLong()
+                // ⭐ 入口日志
+                val isPlaying = _isPlaying.value
+                val currentId = _currentPlayingId.value
+                Log.d(TAG, "pause() 被调用，当前_isPlaying=$isPlaying, 当前ID=$currentId")
+                mediaPlayer?.let { mp ->
+                    try {
+                        if (mp.isPlaying) {
+                            // Position is read before pause so the saved value matches where playback
+                            // stopped.
+                            val currentPos = mp.currentPosition.toLong()
+                            _currentPosition.value = currentPos
+                            Log.d(TAG, "暂停音效播放，当前位置: ${currentPos}ms, 总时长: ${mp.duration}ms")
+                            mp.pause()
+                            _isPlaying.value = false
+                            Log.d(TAG, "✅ 暂停播放成功，已保存位置: ${currentPos}ms")
+                        } else {
+                            Log.d(TAG, "⚠️ 音效未在播放，无需暂停")
+                        }
+                    } catch (e: Exception) {
+                        Log.e(TAG, "❌ 暂停播放失败: ${e.message}", e)
+                        // On failure the state is still marked not playing, so the flag can disagree
+                        // with the player.
                         _isPlaying.value = false
                     }
+                } ?: run {
+                    Log.w(TAG, "⚠️ MediaPlayer为null，无法暂停")
                 }
             }
         }
@@ -380,11 +480,39 @@ object AudioPlayer : EffectPlayerInterface {
     override fun resume() {
         scope.launch {
             mediaPlayerMutex.withLock {
-                mediaPlayer?.let { player ->
-                    if (!player.isPlaying) {
-                        player.start()
-                        _isPlaying.value = true
+                // 检查当前状态
+                val isPlayingBefore = _isPlaying.value
+                val currentIdBefore = _currentPlayingId.value
+                Log.d("AudioPlayer", "resume() 被调用，当前_isPlaying=$isPlayingBefore, 当前ID=$currentIdBefore")
+                val player = mediaPlayer
+                if (player != null) {
+                    try {
+                        Log.d("AudioPlayer", "检查mediaPlayer状态: isPlaying=${player.isPlaying}, prepared=${player.duration > 0}")
+                        // start() is called only when the player is not already playing.
+                        if (!player.isPlaying) {
+                            Log.d("AudioPlayer", "调用start()来恢复播放")
+                            player.start()
+                            // 检查是否真的开始播放了
+                            if (player.isPlaying) {
+                                Log.d("AudioPlayer", "✅ start()成功，当前位置=${player.currentPosition}ms")
+                            } else {
+                                Log.w("AudioPlayer", "⚠️ start()调用但isPlaying仍为false")
+                            }
+                            // 立即更新播放状态
+                            _isPlaying.value = true
+                            Log.d("AudioPlayer", "✅ 音效恢复播放成功")
+                        } else {
+                            Log.d("AudioPlayer", "⚠️ 音效已在播放，无需resume，设置_isPlaying=true")
+                            _isPlaying.value = true
+                        }
+                    } catch (e: Exception) {
+                        Log.e("AudioPlayer", "❌ 恢复播放失败: ${e.message}", e)
+                        // 如果恢复失败，至少确保状态正确
+                        _isPlaying.value = false
                     }
+                } else {
+                    // With no player, nothing is started and _isPlaying keeps its previous value.
+                    Log.w("AudioPlayer", "❌ MediaPlayer为null，无法resume，当前音效=${_currentPlayingId.value}")
                 }
             }
         }
@@ -398,8 +526,17 @@ object AudioPlayer : EffectPlayerInterface {
         scope.launch {
             mediaPlayerMutex.withLock {
                 mediaPlayer?.let { player ->
-                    player.seekTo(positionMs.toInt())
-                    _currentPosition.value = positionMs
+                    try {
+                        // toInt truncates positions above Int.MAX_VALUE ms (about 24.8 days); the stored
+                        // position keeps the full Long.
+                        player.seekTo(positionMs.toInt())
+                        // Updated only after seekTo returns; a thrown seek leaves the previous position in
+                        // place.
+                        _currentPosition.value = positionMs
+                        Log.d("AudioPlayer", "✅ 跳转到位置: ${positionMs}ms")
+                    } catch (e: Exception) {
+                        Log.e("AudioPlayer", "❌ 跳转失败: ${e.message}", e)
+                    }
                 }
             }
         }
@@ -411,10 +548,16 @@ object AudioPlayer : EffectPlayerInterface {
      */
     override fun setVolume(volume: Float) {
         scope.launch {
-            // The stored volume is also applied to players created later, because creation reads
-            // _volume before preparing.
-            _volume.value = volume
-            mediaPlayer?.setVolume(volume, volume)
+            mediaPlayerMutex.withLock {
+                // MediaPlayer volume is a 0..1 gain; for example 1.5 becomes 1.0 and -0.2 becomes 0.
+                val clampedVolume = volume.coerceIn(0f, 1f)
+                // The stored volume is also applied to players created later, because creation reads
+                // _volume before preparing.
+                _volume.value = clampedVolume
+                // The same value goes to left and right, so balance stays centred.
+                mediaPlayer?.setVolume(clampedVolume, clampedVolume)
+                Log.d("AudioPlayer", "设置音量: $clampedVolume")
+            }
         }
     }
     
@@ -480,11 +623,22 @@ object AudioPlayer : EffectPlayerInterface {
      */
     fun setLooping(looping: Boolean) {
         scope.launch {
-            _isLooping.value = looping
-            mediaPlayer?.isLooping = looping
-            // The choice is persisted, so loadLoopingState restores it the next time preferences
-            // are set.
-            userPreferences?.setLoopingState(looping)
+            mediaPlayerMutex.withLock {
+                // State and player are updated before saving, so a failed preference write never undoes
+                // the change.
+                _isLooping.value = looping
+                mediaPlayer?.isLooping = looping
+                // 保存循环状态
+                try {
+                    // The choice is persisted, so loadLoopingState restores it the next time preferences
+                    // are set. With no userPreferences the state is applied but not persisted.
+                    userPreferences?.setLooping(looping)
+                    Log.d("AudioPlayer", "💾 保存循环状态: $looping")
+                } catch (e: Exception) {
+                    Log.e("AudioPlayer", "❌ 保存循环状态失败: ${e.message}", e)
+                }
+                Log.d("AudioPlayer", if (looping) "🔄 启用循环播放" else "⏸️ 禁用循环播放")
+            }
         }
     }
     
@@ -574,13 +728,17 @@ object AudioPlayer : EffectPlayerInterface {
      * 释放播放器资源
      */
     fun release() {
+        // The shared scope stays alive: AudioPlayer is one object for every screen, and a screen
+        // that releases it on leaving must not stop the others from playing later.
         scope.launch {
-            stopAndWait()
+            // stopAndWait takes the same lock as play and resume, so a release cannot run while a
+            // player is being created, and it tells the coordinator that the effect stopped.
+            try {
+                stopAndWait()
+            } catch (e: Exception) {
+                Log.e("AudioPlayer", "释放资源时出错: ${e.message}")
+            }
         }
-        // Cancelling right after launch can cancel the stop coroutine before it runs, so the
-        // player is not guaranteed to be released. After cancel, this object's scope starts no new
-        // coroutines.
-        scope.cancel()
         Log.d("AudioPlayer", "🔚 AudioPlayer 已释放")
     }
 

@@ -67,7 +67,10 @@ class EnhancedAudioPlayer(
                 _audioSettings.value = settings
                 Log.d("EnhancedAudioPlayer", "音频设置更新: 互斥=${settings.mutexPlaybackEnabled}")
             }
+        }
 
+        // The settings collection never ends, so the playback state is collected in its own coroutine.
+        scope.launch {
             userPreferences.playbackState.collect { state ->
                 _playbackState.value = state
                 _isMusicPlaying.value = state.isMusicPlaying

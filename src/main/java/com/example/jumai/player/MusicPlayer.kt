@@ -156,7 +156,7 @@ object MusicPlayer : MusicPlayerInterface {
                     cacheManager?.getPlaybackPath(
                         audioId = audio.id,
                         audioName = audio.name,
-                        url = audio.audioUrl
+                        audioUrl = audio.audioUrl
                     ) ?: audio.audioUrl
                 }
                 
@@ -174,6 +174,8 @@ object MusicPlayer : MusicPlayerInterface {
                 mediaPlayer = MediaPlayer().apply {
                     // 设置数据源
                     setDataSource(playbackPath)
+                    // 新的播放器使用当前音量
+                    setVolume(currentVolume, currentVolume)
                     
                     // 设置监听器
                     setOnPreparedListener { mp ->
@@ -593,8 +595,8 @@ object MusicPlayer : MusicPlayerInterface {
      * 设置音量
      */
     override fun setVolume(volume: Float) {
-        // Values are clamped to 0..1, e.g. 1.5 becomes 1.0; the stored volume is not applied to
-        // players created later.
+        // Values are clamped to 0..1, e.g. 1.5 becomes 1.0; players created later start at the
+        // stored volume.
         currentVolume = volume.coerceIn(0f, 1f)
         mediaPlayer?.setVolume(currentVolume, currentVolume)
         Log.d(TAG, "设置音量: $currentVolume")

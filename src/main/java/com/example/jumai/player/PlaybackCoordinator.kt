@@ -11,6 +11,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 /**
@@ -82,12 +83,12 @@ object PlaybackCoordinator {
             }
         }
 
-        // 订阅播放状态（获取初始值和实时更新）
+        // 读取播放状态的初始值；此后的变化都由协调器自己写入并保存，
+        // 不再由存储的回放覆盖（较早写入的回放会晚到，覆盖较新的状态）
         scope.launch {
-            preferences.playbackState.collect { state ->
-                _playbackState.value = state
-                Log.d(TAG, "播放状态已更新: 音乐=${state.isMusicPlaying}, 音效=${state.isEffectPlaying}")
-            }
+            val state = preferences.playbackState.first()
+            _playbackState.value = state
+            Log.d(TAG, "播放状态已更新: 音乐=${state.isMusicPlaying}, 音效=${state.isEffectPlaying}")
         }
 
         Log.d(TAG, "播放协调器初始化完成")

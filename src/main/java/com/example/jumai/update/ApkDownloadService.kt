@@ -204,7 +204,7 @@ class ApkDownloadService : Service() {
                 _downloadProgress.value = 0
                 
                 // 创建下载目录 - 使用应用内部存储（不需要权限）
-                val downloadDir = File(filesDir, "updates")
+                var downloadDir = File(filesDir, "updates")
                 
                 try {
                     if (!downloadDir.exists()) {
@@ -222,6 +222,7 @@ class ApkDownloadService : Service() {
                             }
                             val altDownloadDir = File(externalDir, "updates")
                             altDownloadDir.mkdirs()
+                            downloadDir = altDownloadDir
                             Log.d(TAG, "📁 使用外部存储目录: ${altDownloadDir.absolutePath}")
                         }
                     }

@@ -298,7 +298,7 @@ class DownloadManager(private val context: Context) {
             try {
                 // 尝试使用ActivityResultLauncher（如果有的话）
                 val permissionManager = MyApplication.installPermissionManager
-                val launcher = MyApplication.getInstallPermissionLauncher()
+                val launcher = MyApplication.installPermissionLauncher
                 
                 if (launcher != null) {
                     // 使用ActivityResultLauncher
@@ -310,7 +310,7 @@ class DownloadManager(private val context: Context) {
                     ).show()
                 } else {
                     // 备用方案：尝试从当前Activity启动
-                    val activity = MyApplication.getCurrentActivity()
+                    val activity = MyApplication.currentActivity
                     if (activity != null) {
                         permissionManager.requestInstallPermission(activity)
                         android.widget.Toast.makeText(

@@ -1,6 +1,7 @@
 package com.example.jumai.update
 
 import android.content.Context
+import com.example.jumai.network.ApiConfig
 import android.content.SharedPreferences
 import android.util.Log
 import com.example.jumai.data.model.AppVersion
@@ -21,7 +22,7 @@ class UpdateManager private constructor(private val context: Context) {
     
     companion object {
         private const val TAG = "UpdateManager"
-        private const val UPDATE_URL = "https://updates.example/v.json"
+        private val UPDATE_URL get() = ApiConfig.UPDATE_URL
         private const val PREFS_NAME = "update_prefs"
         private const val KEY_LAST_CHECK_TIME = "last_check_time"
         private const val KEY_IGNORE_VERSION = "ignore_version"

@@ -18,6 +18,8 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.SystemUpdate
 import androidx.compose.material3.Button
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
@@ -26,6 +28,8 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -33,8 +37,12 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
+import com.example.jumai.MyApplication
 import com.example.jumai.data.model.RemoteVersionInfo
 import com.example.jumai.ui.theme.WebColors
+import com.example.jumai.update.AutoUpdateService
 import com.example.jumai.update.DownloadState
 import com.example.jumai.update.PermissionState
 
@@ -287,3 +295,103 @@ private class UpdateDialogCardContent(
         }
     }
 }
+
+/**
+ * 强制更新对话框：不能通过返回键或点击外部关闭；下载中可由“取消下载”停止
+ */
+@Composable
+fun UpdateDialog(updateService: AutoUpdateService) {
+    val info = updateService.versionInfo.collectAsState().value ?: return
+    val downloadState by updateService.downloadState.collectAsState()
+    val permissionState = MyApplication.installPermissionManager.permissionState.collectAsState()
+    Dialog(
+        onDismissRequest = { updateService.hideUpdateDialog() },
+        properties = DialogProperties(dismissOnBackPress = false, dismissOnClickOutside = false)
+    ) {
+        Card(shape = RoundedCornerShape(16.dp)) {
+            val content = UpdateDialogCardContent(
+                info = info,
+                state = downloadState,
+                onUpdateClick = { updateService.startDownload() },
+                onCancelDownload = { updateService.cancelDownload() },
+                permissionState = permissionState
+            )
+            with(content) { invoke() }
+        }
+    }
+}
+
+/**
+ * 版本信息：版本号、发布日期、安装包大小
+ */
+@Composable
+private fun ColumnScope.updateDialogBody(info: RemoteVersionInfo) {
+    Column(modifier = Modifier.padding(12.dp)) {
+        Text("版本 ${info.version}", color = WebColors.primaryBlue, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+        if (info.releaseDate.isNotEmpty()) {
+            Text("发布日期：${info.releaseDate}", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp)
+        }
+        if (info.fileSize.isNotEmpty()) {
+            Text("安装包大小：${info.fileSize}", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp)
+        }
+    }
+}
+
+/**
+ * 安装权限提示：安装更新需要“允许安装未知应用”
+ */
+@Composable
+private fun PermissionNoticeCard() {
+    val permissionManager = MyApplication.installPermissionManager
+    Card(
+        modifier = Modifier.fillMaxWidth(),
+        colors = CardDefaults.cardColors(containerColor = WebColors.warningYellow.copy(alpha = 0.15f))
+    ) {
+        Column(modifier = Modifier.padding(12.dp)) {
+            Text(permissionManager.getPermissionRationale(), color = MaterialTheme.colorScheme.onSurface, fontSize = 12.sp)
+            TextButton(onClick = {
+                MyApplication.installPermissionLauncher?.let { permissionManager.requestInstallPermissionWithLauncher(it) }
+                    ?: MyApplication.currentActivity?.let { permissionManager.requestInstallPermission(it) }
+            }) {
+                Text("去设置", color = WebColors.primaryBlue)
+            }
+        }
+    }
+}
+
+/**
+ * 下载进度（0 - 100）
+ */
+@Composable
+private fun DownloadingProgress(progress: Int) {
+    Column(modifier = Modifier.fillMaxWidth()) {
+        LinearProgressIndicator(
+            progress = { progress / 100f },
+            modifier = Modifier.fillMaxWidth(),
+            color = WebColors.primaryBlue
+        )
+        Spacer(Modifier.height(6.dp))
+        Text(
+            text = "正在下载 $progress%",
+            modifier = Modifier.fillMaxWidth(),
+            color = WebColors.primaryBlue,
+            fontSize = 13.sp,
+            textAlign = TextAlign.Center
+        )
+    }
+}
+
+@Composable
+private fun updateButtonLabel1() = Text("立即更新", color = Color.White)
+
+@Composable
+private fun updateButtonLabel2() = Text("取消下载", color = Color.White)
+
+@Composable
+private fun updateButtonLabel3() = Text("重试", color = Color.White)
+
+@Composable
+private fun updateButtonLabel4() = Text("重新下载", color = Color.White)
+
+@Composable
+private fun updateButtonLabel5() = Text("下载更新", color = Color.White)
