@@ -5,10 +5,16 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import com.example.jumai.navigation.AppNavHost
 import com.example.jumai.ui.components.UpdateDialog
 import com.example.jumai.ui.screens.SplashScreen
+import kotlinx.coroutines.delay
 
 /** The launcher Activity: the splash, then the app's first screen, with the update dialog over it. */
 class MainActivity : ComponentActivity() {
@@ -23,7 +29,13 @@ class MainActivity : ComponentActivity() {
         MyApplication.installPermissionLauncher = installPermissionLauncher
         setContent {
             MaterialTheme {
-                SplashScreen()
+                // The splash shows for one progress cycle, then the app's screens.
+                var showSplash by remember { mutableStateOf(true) }
+                LaunchedEffect(Unit) {
+                    delay(SPLASH_DURATION_MS)
+                    showSplash = false
+                }
+                if (showSplash) SplashScreen() else AppNavHost()
 
                 val updateService = MyApplication.autoUpdateService
                 val showUpdateDialog by updateService.showUpdateDialog.collectAsState()

@@ -36,6 +36,9 @@ class AppStart {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(10_000, 0) }
         val seconds = System.getProperty("start.seconds", "4").toLong()
         rule.mainClock.advanceTimeBy(seconds * 1000)
+        // The answers of the server's stand-in arrive in real time; the looper runs on meanwhile.
+        settle(2000) { false }
+        rule.mainClock.advanceTimeBy(500)
         rule.waitForIdle()
 
         val bitmap = rule.onRoot().captureToImage().asAndroidBitmap()

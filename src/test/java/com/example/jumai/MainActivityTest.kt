@@ -6,6 +6,8 @@ import com.example.jumai.update.UpdateState
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import com.example.jumai.ui.closeAndDrain
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,6 +16,8 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    @After fun close() = rule.closeAndDrain()
 
     @Test fun startShowsTheSplash() {
         rule.onNodeWithText("聚麦音效助手").assertExists()

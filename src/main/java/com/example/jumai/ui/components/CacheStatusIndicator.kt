@@ -307,12 +307,3 @@ private fun getIndicatorSize(size: CacheIndicatorSize): Dp {
         CacheIndicatorSize.LARGE -> 36.dp
     }
 }
-
-/**
- * 缓存指示器尺寸枚举
- */
-enum class CacheIndicatorSize {
-    SMALL,   // 小图标
-    MEDIUM,  // 中图标
-    LARGE    // 大图标
-}

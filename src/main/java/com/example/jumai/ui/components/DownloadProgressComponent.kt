@@ -54,6 +54,7 @@ import com.example.jumai.ui.theme.WebColors
 fun DownloadProgressIndicator(
     audioId: Int,
     audioName: String,
+    audioUrl: String,
     downloadState: AudioDownloadManager.DownloadState,
     modifier: Modifier = Modifier,
     onDownloadClick: (audioId: Int, audioUrl: String, audioName: String) -> Unit = { _, _, _ -> },
@@ -84,7 +85,7 @@ fun DownloadProgressIndicator(
                 // error. The icon, status text and action button use the same order, except that
                 // the status text checks downloading before downloaded.
                 downloadState.error != null -> MaterialTheme.colorScheme.errorContainer
-                downloadState.isDownloaded() -> MaterialTheme.colorScheme.primaryContainer
+                downloadState.isDownloaded -> MaterialTheme.colorScheme.primaryContainer
                 else -> MaterialTheme.colorScheme.surface
             }
         ),
@@ -111,7 +112,7 @@ fun DownloadProgressIndicator(
                             tint = MaterialTheme.colorScheme.error
                         )
                     }
-                    downloadState.isDownloaded() -> {
+                    downloadState.isDownloaded -> {
                         Icon(
                             imageVector = Icons.Default.DownloadDone,
                             contentDescription = "下载完成",
@@ -121,7 +122,7 @@ fun DownloadProgressIndicator(
                     }
                     // The ring draws animatedProgress, not the raw value, so jumps in progress
                     // ease over 300 ms in a straight line.
-                    downloadState.isDownloading() -> {
+                    downloadState.isDownloading -> {
                         CircularProgressIndicatorWithProgress(
                             progress = animatedProgress,
                             modifier = Modifier.size(48.dp)
@@ -129,10 +130,10 @@ fun DownloadProgressIndicator(
                     }
                     else -> {
                         // Any state that is not error, downloaded or downloading falls through to
-                        // the download button. The URL passed is the fixed string
-                        // "placeholder_url", and the name gets ".mp3" appended.
+                        // the download button. The effect's own URL is passed, and the name gets
+                        // ".mp3" appended.
                         DownloadButton(
-                            onClick = { onDownloadClick(audioId, "placeholder_url", "$audioName.mp3") }
+                            onClick = { onDownloadClick(audioId, audioUrl, "$audioName.mp3") }
                         )
                     }
                 }
@@ -171,14 +172,14 @@ fun DownloadProgressIndicator(
                     }
                     // The percentage comes from the animated value and is truncated, so it can
                     // trail the real progress for up to 300 ms. For example, 0.456 shows as 45%.
-                    downloadState.isDownloading() -> {
+                    downloadState.isDownloading -> {
                         Text(
                             text = "${(animatedProgress * 100).toInt()}% 下载中...",
                             color = MaterialTheme.colorScheme.primary,
                             fontSize = 12.sp
                         )
                     }
-                    downloadState.isDownloaded() -> {
+                    downloadState.isDownloaded -> {
                         Text(
                             text = "已缓存到本地",
                             color = MaterialTheme.colorScheme.primary,
@@ -198,10 +199,10 @@ fun DownloadProgressIndicator(
             // 操作按钮
             when {
                 downloadState.error != null -> {
-                    // Retry passes the same arguments as a fresh download: the fixed URL string
-                    // and the name with ".mp3" appended.
+                    // Retry passes the same arguments as a fresh download: the effect's URL and
+                    // the name with ".mp3" appended.
                     IconButton(
-                        onClick = { onRetryClick(audioId, "placeholder_url", "$audioName.mp3") },
+                        onClick = { onRetryClick(audioId, audioUrl, "$audioName.mp3") },
                         modifier = Modifier.size(32.dp)
                     ) {
                         Icon(
@@ -211,7 +212,7 @@ fun DownloadProgressIndicator(
                         )
                     }
                 }
-                downloadState.isDownloading() -> {
+                downloadState.isDownloading -> {
                     IconButton(
                         onClick = { onPauseClick(audioId) },
                         modifier = Modifier.size(32.dp)
@@ -226,7 +227,7 @@ fun DownloadProgressIndicator(
                 // Only the downloaded state gets a check badge. Any other state with no error and
                 // no download running shows no action button here, and the Row leaves that slot
                 // empty.
-                downloadState.isDownloaded() -> {
+                downloadState.isDownloaded -> {
                     Box(
                         modifier = Modifier.size(32.dp),
                         contentAlignment = Alignment.Center
@@ -331,7 +332,7 @@ fun MiniDownloadIndicator(
     // States are checked in the order downloading, downloaded, error. A state that matches none of
     // them draws nothing.
     when {
-        downloadState.isDownloading() -> {
+        downloadState.isDownloading -> {
             // The spinner here is indeterminate and does not show the progress value. size(16.dp)
             // after the caller's modifier keeps it at 16dp.
             CircularProgressIndicator(
@@ -340,7 +341,7 @@ fun MiniDownloadIndicator(
                 strokeWidth = 2.dp
             )
         }
-        downloadState.isDownloaded() -> {
+        downloadState.isDownloaded -> {
             Surface(
                 modifier = modifier,
                 shape = RoundedCornerShape(8.dp),

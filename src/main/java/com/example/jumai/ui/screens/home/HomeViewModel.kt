@@ -160,7 +160,7 @@ class HomeViewModel(private val context: Context) : ViewModel() {
                     getCategoryIcon(item.category),
                     audioUrl,
                     description = item.description ?: "",
-                    color = getCategoryColor(item.category)
+                    colorTag = getCategoryColor(item.category)
                 )
             }
 
@@ -392,7 +392,7 @@ class HomeViewModel(private val context: Context) : ViewModel() {
                         Log.d("HomeViewModel", "音频已从收藏中移除: ${audio.name} (ID: ${audio.id})")
                     } else {
                         // 添加到指定分类的收藏中
-                        userPreferences.addFavoriteToGroup(audioId, categoryId)
+                        userPreferences.addFavoriteItem(audioId, categoryId ?: "all", "")
                         Log.d("HomeViewModel", "音频已添加到收藏分类: ${audio.name} -> ${categoryId}")
                     }
                 } else {
