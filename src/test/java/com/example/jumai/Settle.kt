@@ -2,6 +2,12 @@ package com.example.jumai
 
 import android.os.Looper
 import java.time.Duration
+import kotlinx.coroutines.DelicateCoroutinesApi
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
+import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -16,4 +22,15 @@ fun settle(timeoutMs: Long = 5000, condition: () -> Boolean): Boolean {
         Thread.sleep(20)
     } while (System.currentTimeMillis() < end)
     return condition()
+}
+
+/**
+ * Runs a suspending call off the main thread while the main looper keeps running: DataStore runs
+ * an edit's transform in its caller's context, which is often the main thread in this app.
+ */
+@OptIn(DelicateCoroutinesApi::class, ExperimentalCoroutinesApi::class)
+fun <T> await(block: suspend () -> T): T {
+    val result = GlobalScope.async(Dispatchers.IO) { block() }
+    assertTrue(settle { result.isCompleted })
+    return result.getCompleted()
 }

@@ -24,8 +24,15 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
+import com.example.jumai.ui.screens.account.FeedbackScreen
+import com.example.jumai.ui.screens.account.LoginScreen
+import com.example.jumai.ui.screens.account.RegisterScreen
+import com.example.jumai.ui.screens.favorites.CategoryManagementScreen
+import com.example.jumai.ui.screens.favorites.FavoritesScreen
 import com.example.jumai.ui.screens.home.HomeScreen
 import com.example.jumai.ui.screens.home.HomeViewModel
+import com.example.jumai.ui.screens.personalcenter.PersonalCenterScreen
+import com.example.jumai.ui.screens.settings.SettingsScreen
 
 /** The five items of the bottom bar, in the order the personal center draws them. */
 private val bottomBarItems: List<Triple<Screen, String, ImageVector>> = listOf(
@@ -46,7 +53,8 @@ fun AppNavHost(navController: NavHostController = rememberNavController()) {
     val currentRoute = backStackEntry?.destination?.route
     Scaffold(
         bottomBar = {
-            if (bottomBarItems.any { it.first.route == currentRoute }) {
+            // The personal center draws the same bar itself.
+            if (currentRoute != Screen.PersonalCenter.route && bottomBarItems.any { it.first.route == currentRoute }) {
                 NavigationBar {
                     bottomBarItems.forEach { (screen, label, icon) ->
                         NavigationBarItem(
@@ -66,8 +74,50 @@ fun AppNavHost(navController: NavHostController = rememberNavController()) {
                 val context = LocalContext.current.applicationContext
                 HomeScreen(viewModel { HomeViewModel(context) })
             }
+            composable(Screen.Favorites.route) {
+                FavoritesScreen(
+                    onNavigateBack = { navController.navigateUp() },
+                    onNavigateToHome = { navController.navigateTopLevel(Screen.Home) }
+                )
+            }
+            composable(Screen.CategoryManagement.route) {
+                CategoryManagementScreen(navController)
+            }
+            composable(Screen.PersonalCenter.route) {
+                PersonalCenterScreen(
+                    onNavigateToHome = { navController.navigateTopLevel(Screen.Home) },
+                    onNavigateToFavorites = { navController.navigateTopLevel(Screen.Favorites) },
+                    onNavigateToMusic = { navController.navigateTopLevel(Screen.Music) },
+                    onNavigateToZhenghua = { navController.navigateTopLevel(Screen.Zhenghua) },
+                    onNavigateToFeedback = { navController.navigate(Screen.Feedback.route) },
+                    onNavigateToCategoryManagement = { navController.navigate(Screen.CategoryManagement.route) },
+                    onNavigateToSettings = { navController.navigate(Screen.Settings.route) },
+                    onNavigateToLogin = { navController.navigate(Screen.Login.route) },
+                    onLogout = { navController.navigate(Screen.Login.route) }
+                )
+            }
+            composable(Screen.Settings.route) { SettingsScreen(onNavigateBack = { navController.navigateUp() }) }
+            composable(Screen.Feedback.route) { FeedbackScreen(onNavigateBack = { navController.navigateUp() }) }
+            composable(Screen.Login.route) {
+                LoginScreen(
+                    onNavigateBack = { navController.navigateUp() },
+                    onNavigateToRegister = { navController.navigate(Screen.Register.route) },
+                    onLoggedIn = { navController.backToPersonalCenter() }
+                )
+            }
+            composable(Screen.Register.route) {
+                RegisterScreen(
+                    onNavigateBack = { navController.navigateUp() },
+                    onRegistered = { navController.backToPersonalCenter() }
+                )
+            }
         }
     }
+}
+
+/** Returns to the personal center that led to log in or register, or opens it. */
+private fun NavHostController.backToPersonalCenter() {
+    if (!popBackStack(Screen.PersonalCenter.route, inclusive = false)) navigateTopLevel(Screen.PersonalCenter)
 }
 
 /** Goes to a screen of the bottom bar, keeping one copy of each on the back stack. */

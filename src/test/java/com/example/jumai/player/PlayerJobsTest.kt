@@ -3,6 +3,7 @@ package com.example.jumai.player
 import android.os.Looper
 import com.example.jumai.MyApplication
 import com.example.jumai.StandIn
+import com.example.jumai.await
 import com.example.jumai.settle
 import com.example.jumai.cache.CacheState
 import com.example.jumai.data.local.AudioDatabase
@@ -10,11 +11,6 @@ import com.example.jumai.data.model.AudioCategory
 import com.example.jumai.data.model.AudioEffect
 import java.time.Duration
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.DelicateCoroutinesApi
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.ExperimentalCoroutinesApi
-import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.async
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -49,17 +45,6 @@ class PlayerJobsTest {
         }
         AudioPlayer.setLooping(false)
         settle { !AudioPlayer.isLooping.value && PlaybackCoordinator.audioSettings.value.mutexPlaybackEnabled }
-    }
-
-    /**
-     * Runs a suspending call off the main thread while the main looper keeps running: DataStore
-     * runs an edit's transform in its caller's context, which is often the main thread here.
-     */
-    @OptIn(DelicateCoroutinesApi::class, ExperimentalCoroutinesApi::class)
-    private fun <T> await(block: suspend () -> T): T {
-        val result = GlobalScope.async(Dispatchers.IO) { block() }
-        assertTrue(settle { result.isCompleted })
-        return result.getCompleted()
     }
 
     /** Lets the players' pending work finish before the looper is reset for the next test. */

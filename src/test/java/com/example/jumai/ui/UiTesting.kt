@@ -26,6 +26,12 @@ fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) {
     })
 }
 
+/** Runs the app (looper and compose clock) until [condition] holds, for up to 10 s. */
+fun ComposeTestRule.until(condition: () -> Boolean): Boolean = settle(10_000) {
+    mainClock.advanceTimeBy(50)
+    condition()
+}
+
 /** Goes past the splash (one 2.5 s progress cycle) to the app's first screen. */
 fun ComposeTestRule.passSplash() {
     mainClock.advanceTimeBy(3000)
@@ -38,6 +44,11 @@ fun ComposeTestRule.passSplash() {
  * resets the looper for the next test of the class.
  */
 fun <A : ComponentActivity> AndroidComposeTestRule<ActivityScenarioRule<A>, A>.closeAndDrain() {
+    settle(1000) {
+        mainClock.advanceTimeBy(50)
+        waitForIdle()
+        false
+    }
     activityRule.scenario.moveToState(Lifecycle.State.DESTROYED)
     settle(1000) { false }
 }

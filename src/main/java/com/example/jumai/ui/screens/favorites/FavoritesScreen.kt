@@ -71,6 +71,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.lifecycle.viewmodel.compose.viewModel
 import com.example.jumai.data.model.AudioCategory
 import com.example.jumai.data.model.AudioEffect
 import com.example.jumai.data.model.CustomCategory
@@ -109,7 +110,7 @@ fun FavoritesScreen(
     }
 
     // 创建 ViewModel 实例
-    val viewModel = remember { FavoritesViewModel(context) }
+    val viewModel = viewModel { FavoritesViewModel(context.applicationContext) }
     val favoritesList by viewModel.favoritesList.collectAsState()
     val selectedCategory by viewModel.selectedCategoryId.collectAsState()
     // An empty list until the first emission, so CategoryFilter briefly shows the "暂无分类"
@@ -118,12 +119,12 @@ fun FavoritesScreen(
     val isEditMode by viewModel.isEditMode.collectAsState()
     val selectedIds by viewModel.selectedIds.collectAsState()
     val currentPlayingId by viewModel.currentPlayingId.collectAsState()
-    // Shows 5 columns until the stored value arrives.
-    val gridColumns by viewModel.gridColumns.collectAsState(initial = 5)
+    // Shows the stored default, 3 columns, until the stored value arrives.
+    val gridColumns by viewModel.gridColumns.collectAsState(initial = 3)
     val audioLoopingIds by viewModel.audioLoopingIds.collectAsState()
     // Read directly, not collected, so this value reflects the view model at the moment of
     // recomposition.
-    val selectedLoopingState = viewModel.selectedLoopingState
+    val selectedLoopingState = viewModel.getSelectedLoopingState()
 
     // 循环播放反馈提示（循环设置变化时触发）
     val lastLoopingState = remember { mutableStateOf<Boolean?>(null) }
@@ -222,16 +223,17 @@ fun FavoritesScreen(
                     onDeselectAll = { viewModel.deselectAll() },
                     onDelete = { viewModel.deleteSelected() },
                     onMove = { showCategorySelectorDialog = true },
-                    onSetLooping = { viewModel.setSelectedLooping(it) },
-                    selectedLoopingState = viewModel.selectedLoopingState
+                    onSetLooping = { viewModel.setLoopingForSelected(it) },
+                    selectedLoopingState = viewModel.getSelectedLoopingState()
                 )
             }
 
             // 分类过滤条
             CategoryFilter(
                 customCategories = customCategories,
-                selectedCategoryId = selectedCategory,
-                onCategorySelected = { viewModel.selectCategory(it) }
+                // The ViewModel's null is the "all" chip.
+                selectedCategoryId = selectedCategory ?: "all",
+                onCategorySelected = { viewModel.selectCategoryById(it.takeIf { id -> id != "all" }) }
             )
 
             // The filter bar stays visible above the empty state, so the user can still switch
@@ -247,7 +249,7 @@ fun FavoritesScreen(
                     currentPlayingId = currentPlayingId,
                     audioLoopingIds = audioLoopingIds,
                     onItemClick = { viewModel.toggleSelection(it) },
-                    onPlayClick = { viewModel.playAudio(it) },
+                    onPlayClick = { viewModel.togglePlay(it) },
                     onLongClick = { audioId ->
                         movingAudioId = audioId
                         showCategorySelectorDialog = true
@@ -308,7 +310,7 @@ fun FavoritesScreen(
  * - 批量删除
  */
 @Composable
-private fun EditToolbar(
+internal fun EditToolbar(
     selectedCount: Int,
     totalCount: Int,
     onSelectAll: () -> Unit,
@@ -502,7 +504,7 @@ private fun EditToolbar(
  * - 只有"全部"时显示简洁提示
  */
 @Composable
-private fun CategoryFilter(
+internal fun CategoryFilter(
     customCategories: List<CustomCategory>,
     selectedCategoryId: String,
     onCategorySelected: (String) -> Unit
@@ -605,7 +607,7 @@ private fun CategoryFilter(
  */
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
-private fun FavoritesGrid(
+internal fun FavoritesGrid(
     favorites: List<AudioEffect>,
     gridColumns: Int,
     isEditMode: Boolean,
@@ -884,7 +886,7 @@ private fun FavoriteCard(
  * 空收藏状态提示
  */
 @Composable
-private fun EmptyFavorites(onNavigateToHome: () -> Unit) {
+internal fun EmptyFavorites(onNavigateToHome: () -> Unit) {
     Box(
         modifier = Modifier.fillMaxSize(),
         contentAlignment = Alignment.Center

@@ -50,19 +50,25 @@ fun FavoritesScreenContent(
         ) {
             // This gets the State holders themselves rather than their values, so the bar reads
             // the current selection and can set the moving id and the dialog flag directly.
-            FavoritesEditBar(
-                viewModel = viewModel,
-                selectedIds = selectedIds,
-                favoritesList = favoritesList,
-                movingAudioId = movingAudioId,
-                showCategorySelectorDialog = showCategorySelectorDialog
+            EditToolbar(
+                selectedCount = selectedIds.value.size,
+                totalCount = favoritesList.value.size,
+                onSelectAll = viewModel::selectAll,
+                onDeselectAll = viewModel::deselectAll,
+                onDelete = viewModel::deleteSelected,
+                onMove = {
+                    movingAudioId.value = null
+                    showCategorySelectorDialog.value = true
+                },
+                onSetLooping = viewModel::setLoopingForSelected,
+                selectedLoopingState = viewModel.getSelectedLoopingState()
             )
         }
         
         CategoryFilter(
             customCategories = customCategories.value,
-            selectedCategory = selectedCategory.value,
-            onCategorySelected = viewModel::selectCategory
+            selectedCategoryId = selectedCategory.value,
+            onCategorySelected = { viewModel.selectCategoryById(it.takeIf { id -> id != "all" }) }
         )
         
         // The empty check runs on the list already narrowed by the selected category, so a filter
@@ -72,15 +78,15 @@ fun FavoritesScreenContent(
             EmptyFavorites(onNavigateToHome = onNavigateToHome)
         } else {
             FavoritesGrid(
-                favoritesList = favoritesList.value,
+                favorites = favoritesList.value,
                 gridColumns = gridColumns.value,
                 isEditMode = isEditMode.value,
                 selectedIds = selectedIds.value,
                 currentPlayingId = currentPlayingId.value,
                 audioLoopingIds = audioLoopingIds.value,
                 onItemClick = viewModel::toggleSelection,
-                onLoopToggle = viewModel::toggleLooping,
-                onMoveClick = { audioId ->
+                onPlayClick = viewModel::togglePlay,
+                onLongClick = { audioId ->
                     movingAudioId.value = audioId
                     showCategorySelectorDialog.value = true
                 }
