@@ -33,6 +33,7 @@ import com.example.jumai.ui.screens.home.HomeScreen
 import com.example.jumai.ui.screens.home.HomeViewModel
 import com.example.jumai.ui.screens.personalcenter.PersonalCenterScreen
 import com.example.jumai.ui.screens.settings.SettingsScreen
+import com.example.jumai.ui.screens.zhenghua.ZhenghuaScreen
 
 /** The five items of the bottom bar, in the order the personal center draws them. */
 private val bottomBarItems: List<Triple<Screen, String, ImageVector>> = listOf(
@@ -80,6 +81,7 @@ fun AppNavHost(navController: NavHostController = rememberNavController()) {
                     onNavigateToHome = { navController.navigateTopLevel(Screen.Home) }
                 )
             }
+            composable(Screen.Zhenghua.route) { ZhenghuaScreen() }
             composable(Screen.CategoryManagement.route) {
                 CategoryManagementScreen(navController)
             }

@@ -1,6 +1,9 @@
 package com.example.jumai.ui.screens.zhenghua
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.preferencesDataStore
 
 import androidx.compose.runtime.mutableStateOf
 import androidx.datastore.preferences.core.edit
@@ -19,6 +22,11 @@ import kotlinx.serialization.json.Json
  */
 class DanceFavoritesManager(private val context: Context) {
     companion object {
+        // 舞蹈收藏的 DataStore
+        private val Context.danceFavoritesDataStore: DataStore<Preferences> by preferencesDataStore(name = "dance_favorites")
+
+        private fun Context.getDataStore(): DataStore<Preferences> = applicationContext.danceFavoritesDataStore
+
         private val DANCE_FAVORITES_KEY = stringPreferencesKey("dance_favorites")
     }
 

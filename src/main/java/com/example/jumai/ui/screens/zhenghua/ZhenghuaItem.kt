@@ -17,4 +17,18 @@ data class ZhenghuaItem(
     val mediaUrl: String? = null,
     val videoId: String? = null,
     val columnId: Int? = null,
-)
+) {
+    /**
+     * The local lists' form: views, a full-version flag shown as hot, and the dance category.
+     */
+    constructor(
+        title: String,
+        description: String,
+        icon: String,
+        type: ContentType,
+        views: String = "",
+        duration: String = "",
+        hasFull: Boolean = false,
+        category: DanceCategory = DanceCategory.ALL
+    ) : this(title, description, icon, type, viewCount = views, duration = duration, isHot = hasFull, danceCategory = category)
+}

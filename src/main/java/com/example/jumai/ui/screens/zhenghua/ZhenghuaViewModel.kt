@@ -52,7 +52,7 @@ class ZhenghuaViewModel(private val context: Context) : ViewModel() {
     val selectedTeleprompterItem: StateFlow<ZhenghuaItem?> = _selectedTeleprompterItem.asStateFlow()
     
     // 收藏列表（僅视频标题）- 从 DanceFavoritesManager 获取
-    val favoritesFlow: StateFlow<Set<String>> = favoritesManager.getFavoritesFlow()
+    val favoritesFlow: StateFlow<Set<String>> = favoritesManager.favoritesFlow
     
     // 视频加载状态
     private val _isLoadingVideos = MutableStateFlow(false)
@@ -67,7 +67,7 @@ class ZhenghuaViewModel(private val context: Context) : ViewModel() {
     // 按栏目和分类过滤后的视频列表
     val filteredDanceItems: StateFlow<List<ZhenghuaItem>> = combine(
         _selectedDanceCategory,
-        favoritesManager.getFavoritesFlow(),
+        favoritesManager.favoritesFlow,
         _apiVideoList,
         _selectedColumnId
     ) { category, favorites, items, columnId ->
@@ -169,6 +169,8 @@ class ZhenghuaViewModel(private val context: Context) : ViewModel() {
                     onFailure = { error ->
                         Log.e(TAG, "Failed to load videos: ${error.message}", error)
                         _loadError.value = error.message ?: "加载视频失败"
+                        // 本地数据作为备用
+                        _apiVideoList.value = ZhenghuaCategoryData.DANCE_ITEMS
                         _isLoadingVideos.value = false
                     }
                 )
@@ -187,14 +189,14 @@ class ZhenghuaViewModel(private val context: Context) : ViewModel() {
         return ZhenghuaItem(
             title = video.title ?: "未知视频",
             description = video.subtitle ?: "",
-            emoji = "🎬",
+            icon = "🎬",
             type = ContentType.GRID,
-            tag1 = "${video.viewCount ?: 0} 次",
-            tag2 = "${video.duration ?: 0} 秒",
-            isHighlighted = (video.viewCount ?: 0) > 100,
+            viewCount = "${video.viewCount ?: 0} 次",
+            duration = "${video.duration ?: 0} 秒",
+            isHot = (video.viewCount ?: 0) > 100,
             danceCategory = DanceCategory.ALL,
-            iconUrl = video.thumb,
-            videoKey = video.media,
+            thumbUrl = video.thumb,
+            mediaUrl = video.media,
             videoId = video.id,
             columnId = video.columnId
         )
