@@ -31,6 +31,7 @@ import com.example.jumai.ui.screens.favorites.CategoryManagementScreen
 import com.example.jumai.ui.screens.favorites.FavoritesScreen
 import com.example.jumai.ui.screens.home.HomeScreen
 import com.example.jumai.ui.screens.home.HomeViewModel
+import com.example.jumai.ui.screens.music.MusicScreen
 import com.example.jumai.ui.screens.personalcenter.PersonalCenterScreen
 import com.example.jumai.ui.screens.settings.SettingsScreen
 import com.example.jumai.ui.screens.zhenghua.ZhenghuaScreen
@@ -82,6 +83,7 @@ fun AppNavHost(navController: NavHostController = rememberNavController()) {
                 )
             }
             composable(Screen.Zhenghua.route) { ZhenghuaScreen() }
+            composable(Screen.Music.route) { MusicScreen() }
             composable(Screen.CategoryManagement.route) {
                 CategoryManagementScreen(navController)
             }
