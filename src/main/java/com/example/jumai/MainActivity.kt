@@ -11,10 +11,13 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.lifecycle.lifecycleScope
+import com.example.jumai.data.repository.UserRepository
 import com.example.jumai.navigation.AppNavHost
 import com.example.jumai.ui.components.UpdateDialog
 import com.example.jumai.ui.screens.SplashScreen
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 
 /** The launcher Activity: the splash, then the app's first screen, with the update dialog over it. */
 class MainActivity : ComponentActivity() {
@@ -27,6 +30,10 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         MyApplication.currentActivity = this
         MyApplication.installPermissionLauncher = installPermissionLauncher
+        // Restores the last session at start, refreshing its token when it is near its end.
+        lifecycleScope.launch {
+            UserRepository(applicationContext, MyApplication.userPreferences).restoreSessionIfNeeded()
+        }
         setContent {
             MaterialTheme {
                 // The splash shows for one progress cycle, then the app's screens.

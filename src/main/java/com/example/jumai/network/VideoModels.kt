@@ -21,22 +21,9 @@ data class VideoData(
 )
 
 /**
- * 视频详情（video.php get_video_detail）
+ * 视频详情（video.php get_video_detail）：与列表项字段相同
  */
-@Serializable
-data class VideoDetailData(
-    val id: String? = null,
-    val columnId: Int? = null,
-    val title: String? = null,
-    val subtitle: String? = null,
-    val thumb: String? = null,
-    val media: String? = null,
-    val duration: Int? = null,
-    val viewCount: Int? = null,
-    val createdAt: String? = null,
-    val updatedAt: String? = null,
-    val columnName: String? = null
-)
+typealias VideoDetailData = VideoData
 
 /**
  * 视频栏目（video.php get_columns）
