@@ -13,11 +13,14 @@ object ApiConfig {
     // 数据源URL
     const val DATA_SOURCE_URL = "http://data.service.example/list.json"
     
-    // 实际API访问地址：默认即此地址，系统属性 jumai.api.base 可把全部接口指向另一台服务器（例如本机的服务端替身）
-    val BASE_URL_ACTUAL: String = System.getProperty("jumai.api.base") ?: "https://api.service.example"
+    // 服务器地址的设置：系统属性 jumai.api.base 可把全部接口和版本文件指向另一台服务器（例如本机的服务端替身）
+    private val serverSetting: String? = System.getProperty("jumai.api.base")
 
-    // 版本文件地址：设置 jumai.api.base 时在同一服务器上，否则为更新服务器
-    val UPDATE_URL: String get() = System.getProperty("jumai.api.base")?.let { "$it/v.json" } ?: "https://updates.example/v.json"
+    // 实际API访问地址：未设置时即此地址
+    val BASE_URL_ACTUAL: String = serverSetting ?: "https://api.service.example"
+
+    // 版本文件地址：设置时在同一服务器上，否则为更新服务器
+    val UPDATE_URL: String = serverSetting?.let { "$it/v.json" } ?: "https://updates.example/v.json"
     
     // 超时设置（秒）
     const val CONNECT_TIMEOUT = 15L
