@@ -21,7 +21,9 @@ import com.example.jumai.player.MusicPlayerInterface
 import com.example.jumai.player.PlaybackCoordinator
 import com.example.jumai.update.AutoUpdateService
 import com.example.jumai.update.InstallPermissionManager
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 /**
@@ -103,6 +105,13 @@ class MyApplication : Application() {
         // 初始化 MusicPlayer
         MusicPlayer.initialize(this, cacheManager, userPreferences)
         Log.d(TAG, "✅ MusicPlayer 初始化完成")
+
+        // 把保存的音量交给音效和音乐播放器
+        GlobalScope.launch(Dispatchers.Main) {
+            val volume = userPreferences.volume.first()
+            AudioPlayer.updateVolumeFromSettings(volume)
+            MusicPlayer.setVolume(volume)
+        }
         
         // 初始化 PlaybackCoordinator
         PlaybackCoordinator.initialize(userPreferences)

@@ -292,10 +292,11 @@ object AudioPlayer : EffectPlayerInterface {
                     
                     // 设置监听器
                     setOnCompletionListener {
-                        // With looping enabled this branch only logs; the player is never stopped
-                        // or released here, so a looping track keeps its resources until stop() or
-                        // another play().
-                        if (shouldLoop) {
+                        // The player's looping now decides, as either loop switch may have changed
+                        // it since the player was made. With looping enabled this branch only logs;
+                        // the player is never stopped or released here, so a looping track keeps
+                        // its resources until stop() or another play().
+                        if (it.isLooping) {
                             Log.d("AudioPlayer", "🔄 循环播放，重新开始 (音效 $audioId)")
                             // 循环播放模式下，MediaPlayer会自动重新开始
                             // 不需要手动调用 start()，避免 IllegalStateException

@@ -243,14 +243,14 @@ object MusicPlayer : MusicPlayerInterface {
      */
     fun togglePlayPause() {
         mediaPlayer?.let {
-            // With no player this does nothing; it neither starts the current audio nor any queue
-            // entry.
             if (it.isPlaying) {
                 pause()
             } else {
                 resume()
             }
-        }
+        // With no player (stopped, for example by an effect in exclusive mode) the shown track
+        // plays again from the start.
+        } ?: _currentAudio.value?.let { playAudio(it) }
     }
     
     /**

@@ -151,13 +151,12 @@ object PlaybackCoordinator {
         if (state.isEffectPlaying) {
             Log.d(TAG, "混音模式:调整音量 - 音乐=${settings.musicVolumeWhenMixed}, 音效=${settings.effectVolumeWhenMixed}")
 
-            // 保存当前音量（如果还没保存）
-            if (state.originalMusicVolume == 1.0f) {
-                val currentVolume = musicPlayerRef?.getCurrentVolume() ?: 1.0f
-                // The saved volume only goes into the second state, so the 1.0f sentinel is reset
-                // to 1.0f again when the effect stops and the captured value is put back on the
-                // music player.
-                val updatedState = newState.copy(originalMusicVolume = currentVolume)
+            // 保存两个播放器当前的音量（混音刚开始时；换一首时已保存）
+            if (!state.isMusicPlaying) {
+                val updatedState = newState.copy(
+                    originalMusicVolume = musicPlayerRef?.getCurrentVolume() ?: 1.0f,
+                    originalEffectVolume = effectPlayerRef?.getCurrentVolume() ?: 1.0f
+                )
                 _playbackState.value = updatedState
                 userPreferences?.updatePlaybackState(updatedState)
             }
@@ -207,10 +206,12 @@ object PlaybackCoordinator {
         if (state.isMusicPlaying) {
             Log.d(TAG, "混音模式:调整音量 - 音乐=${settings.musicVolumeWhenMixed}, 音效=${settings.effectVolumeWhenMixed}")
 
-            // 保存当前音量（如果还没保存）
-            if (state.originalEffectVolume == 1.0f) {
-                val currentVolume = effectPlayerRef?.getCurrentVolume() ?: 1.0f
-                val updatedState = newState.copy(originalEffectVolume = currentVolume)
+            // 保存两个播放器当前的音量（混音刚开始时；换一个音效时已保存）
+            if (!state.isEffectPlaying) {
+                val updatedState = newState.copy(
+                    originalMusicVolume = musicPlayerRef?.getCurrentVolume() ?: 1.0f,
+                    originalEffectVolume = effectPlayerRef?.getCurrentVolume() ?: 1.0f
+                )
                 _playbackState.value = updatedState
                 userPreferences?.updatePlaybackState(updatedState)
             }
@@ -240,16 +241,16 @@ object PlaybackCoordinator {
         _playbackState.value = newState
         userPreferences?.updatePlaybackState(newState)
 
-        // 混音模式：恢复音效音量
+        // 混音模式：恢复两个播放器的音量
         if (!settings.mutexPlaybackEnabled && state.isEffectPlaying) {
             Log.d(TAG, "恢复音效音量: ${state.originalEffectVolume}")
-            // The effect volume read here is the one captured when mixing began; with no capture
-            // it is 1.0f, so the effect goes back to full volume.
+            // Both volumes read here are the ones captured when mixing began.
             effectPlayerRef?.setVolume(state.originalEffectVolume)
+            musicPlayerRef?.setVolume(state.originalMusicVolume)
 
             // 重置音量记录
             newState.let {
-                _playbackState.value = it.copy(originalEffectVolume = 1.0f)
+                _playbackState.value = it.copy(originalMusicVolume = 1.0f, originalEffectVolume = 1.0f)
                 userPreferences?.updatePlaybackState(_playbackState.value)
             }
         }
@@ -272,16 +273,16 @@ object PlaybackCoordinator {
         _playbackState.value = newState
         userPreferences?.updatePlaybackState(newState)
 
-        // 混音模式：恢复音乐音量
+        // 混音模式：恢复两个播放器的音量
         if (!settings.mutexPlaybackEnabled && state.isMusicPlaying) {
             Log.d(TAG, "恢复音乐音量: ${state.originalMusicVolume}")
-            // Restores the music volume captured in notifyMusicStarting, or 1.0f when none was
-            // captured.
+            // Both volumes read here are the ones captured when mixing began.
             musicPlayerRef?.setVolume(state.originalMusicVolume)
+            effectPlayerRef?.setVolume(state.originalEffectVolume)
 
             // 重置音量记录
             newState.let {
-                _playbackState.value = it.copy(originalMusicVolume = 1.0f)
+                _playbackState.value = it.copy(originalMusicVolume = 1.0f, originalEffectVolume = 1.0f)
                 userPreferences?.updatePlaybackState(_playbackState.value)
             }
         }

@@ -102,6 +102,8 @@ class HomeViewModel(private val context: Context) : ViewModel() {
      * succeeded or failed.
      */
     init {
+        // 把服务器的全部音效放进 AudioDatabase，播放列表和收藏按 ID 找得到
+        loadNetworkAudioData()
         viewModelScope.launch {
             // 加载 API 分类和音频列表
             loadApiCategories()
