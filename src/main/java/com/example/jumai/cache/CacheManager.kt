@@ -144,6 +144,9 @@ class CacheManager(
             try {
                 Log.d(TAG, "清空所有缓存")
                 cacheRepository.clearAllCache()
+                // The download manager's finished and failed entries go too, or the monitor would
+                // bring their states back with its next emission.
+                downloadManager.clearCache()
                 _cacheStates.value = emptyMap()
             } catch (e: Exception) {
                 Log.e(TAG, "清空缓存失败：${e.message}", e)

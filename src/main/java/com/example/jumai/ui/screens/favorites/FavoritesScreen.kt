@@ -5,6 +5,7 @@ import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -23,6 +24,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -119,8 +121,8 @@ fun FavoritesScreen(
     val isEditMode by viewModel.isEditMode.collectAsState()
     val selectedIds by viewModel.selectedIds.collectAsState()
     val currentPlayingId by viewModel.currentPlayingId.collectAsState()
-    // Shows the stored default, 3 columns, until the stored value arrives.
-    val gridColumns by viewModel.gridColumns.collectAsState(initial = 3)
+    // Shows 5 columns until the stored value arrives.
+    val gridColumns by viewModel.gridColumns.collectAsState(initial = 5)
     val audioLoopingIds by viewModel.audioLoopingIds.collectAsState()
     // Read directly, not collected, so this value reflects the view model at the moment of
     // recomposition.
@@ -341,8 +343,9 @@ internal fun EditToolbar(
                 fontWeight = FontWeight.Medium
             )
 
-            // 右侧：操作按钮组
+            // 右侧：操作按钮组（窄屏上可横向滚动）
             Row(
+                modifier = Modifier.horizontalScroll(rememberScrollState()),
                 horizontalArrangement = Arrangement.spacedBy(4.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {

@@ -59,6 +59,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.DialogProperties
 import com.example.jumai.MyApplication
 import com.example.jumai.cache.CacheState
 import com.example.jumai.data.model.AudioEffect
@@ -479,7 +480,11 @@ private fun PlaylistSelectorDialog(viewModel: HomeViewModel, audioId: Int) {
             }
         },
         confirmButton = {},
-        dismissButton = { TextButton(onClick = { viewModel.hidePlaylistSelector() }) { Text("关闭") } }
+        dismissButton = { TextButton(onClick = { viewModel.hidePlaylistSelector() }) { Text("关闭") } },
+        // A platform-width window on a screen wider than 320dp is measured at two widths in every
+        // layout pass, and the text field then never lets the layout settle.
+        modifier = Modifier.padding(horizontal = 24.dp),
+        properties = DialogProperties(usePlatformDefaultWidth = false)
     )
 }
 

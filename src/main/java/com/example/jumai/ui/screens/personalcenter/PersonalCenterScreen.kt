@@ -67,6 +67,7 @@ import com.example.jumai.update.AutoUpdateService
 import com.example.jumai.update.UpdateState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 /**
@@ -301,6 +302,25 @@ internal suspend fun checkForUpdate(snackbarHostState: SnackbarHostState) {
     checkForUpdate(snackbarHostState, service, object : State<UpdateState> {
         override val value: UpdateState get() = service.updateState.value
     })
+    // 这次检查的结果显示在本页
+    showUpdateCheckResult(snackbarHostState, service, service.updateState.first {
+        it is UpdateState.Latest || it is UpdateState.Error || it is UpdateState.UpdateAvailable
+    })
+}
+
+/** 手动检查的结果告诉用户；发现新版本时由更新对话框显示 */
+private suspend fun showUpdateCheckResult(snackbarHostState: SnackbarHostState, autoUpdateService: AutoUpdateService, state: UpdateState) {
+    when (state) {
+        is UpdateState.Latest -> {
+            snackbarHostState.showSnackbar("已是最新版本 v${AppVersion.CURRENT_VERSION.versionName}")
+            autoUpdateService.resetState()
+        }
+        is UpdateState.Error -> {
+            snackbarHostState.showSnackbar("检查更新失败: ${state.message}")
+            autoUpdateService.resetState()
+        }
+        else -> {}
+    }
 }
 
 /**
@@ -361,20 +381,7 @@ fun PersonalCenterScreen(
     val snackbarHostState = remember { SnackbarHostState() }
     val scope = rememberCoroutineScope()
 
-    // 手动检查的结果告诉用户；发现新版本时由更新对话框显示
-    LaunchedEffect(updateState.value) {
-        when (val state = updateState.value) {
-            is UpdateState.Latest -> {
-                snackbarHostState.showSnackbar("已是最新版本 v${AppVersion.CURRENT_VERSION.versionName}")
-                autoUpdateService.resetState()
-            }
-            is UpdateState.Error -> {
-                snackbarHostState.showSnackbar("检查更新失败: ${state.message}")
-                autoUpdateService.resetState()
-            }
-            else -> {}
-        }
-    }
+    LaunchedEffect(updateState.value) { showUpdateCheckResult(snackbarHostState, autoUpdateService, updateState.value) }
 
     Scaffold(
         topBar = {
