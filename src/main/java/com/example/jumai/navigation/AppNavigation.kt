@@ -63,7 +63,6 @@ fun AppNavHost(navController: NavHostController = rememberNavController()) {
                             icon = { Icon(icon, contentDescription = label) },
                             label = { Text(label) },
                             selected = currentRoute == screen.route,
-                            enabled = navController.graph.findNode(screen.route) != null,
                             onClick = { navController.navigateTopLevel(screen) }
                         )
                     }

@@ -1,5 +1,6 @@
 package com.example.jumai.ui
 
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
@@ -13,11 +14,13 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import com.example.jumai.MainActivity
 import com.example.jumai.MyApplication
+import com.example.jumai.StandIn
 import com.example.jumai.await
 import com.example.jumai.player.AudioPlayer
 import com.example.jumai.player.MusicPlayer
 import com.example.jumai.player.PlaybackCoordinator
 import com.example.jumai.settle
+import java.time.Duration
 import kotlinx.coroutines.flow.first
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -28,7 +31,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 
 /** Personal center, settings, log in, register and feedback, from the start against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -86,6 +92,20 @@ class AccountJobsTest {
         assertTrue(settle { kotlin.math.abs(AudioPlayer.getCurrentVolume() - 0.4f) < 0.01f })
         assertEquals(0.4f, MusicPlayer.getCurrentVolume(), 0.01f)
         assertTrue(rule.until { kotlin.math.abs(await { MyApplication.userPreferences.volume.first() } - 0.4f) < 0.01f })
+
+        // Mixed: an effect lowers the music to the mixed volume; when it ends, each player is back at the user's volume.
+        val effect = "${StandIn.base}/media/welcome.wav"
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(if (it == DataSource.toDataSource(effect)) 2_000 else 60_000, 0) }
+        MusicPlayer.setPlaylist(listOf(108))
+        assertTrue(rule.until { MusicPlayer.isPlaying.value })
+        AudioPlayer.play(101, effect)
+        assertTrue(rule.until { AudioPlayer.isPlayingAudio(101) && MusicPlayer.isPlaying.value })
+        assertEquals(PlaybackCoordinator.audioSettings.value.musicVolumeWhenMixed, MusicPlayer.getCurrentVolume())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertTrue(rule.until { !AudioPlayer.isPlaying.value && MusicPlayer.isPlaying.value })
+        assertTrue(settle { MusicPlayer.getCurrentVolume() == AudioPlayer.getCurrentVolume() })
+        assertEquals(0.4f, MusicPlayer.getCurrentVolume(), 0.01f)
+        MusicPlayer.stop()
     }
 
     @Test fun theManualCheckAndTheNoticesReachTheUser() {
@@ -99,6 +119,8 @@ class AccountJobsTest {
         rule.onNodeWithText("v1.0.0").assertExists()
         rule.onNodeWithText("隐私政策").tap()
         rule.waitForText("即将打开隐私政策")
+        rule.onNodeWithText("检查更新").tap()
+        rule.waitForText("已是最新版本 v1.0.0")
     }
 
     @Test fun feedbackWithAnEmptyTitleIsRefusedAndAFilledOneArrives() {

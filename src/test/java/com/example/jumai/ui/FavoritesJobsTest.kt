@@ -1,11 +1,13 @@
 package com.example.jumai.ui
 
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import com.example.jumai.MainActivity
@@ -86,6 +88,7 @@ class FavoritesJobsTest {
         assertTrue(settle { await { prefs.favoritesGridColumns.first() } == 5 })
     }
 
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     @Test fun editModeDeletesLoopsAndMovesTheSelection() {
         repeat(3) { favoriteOnHome(0, "PK/节奏") }
         openFavorites()
@@ -104,7 +107,7 @@ class FavoritesJobsTest {
         rule.onNodeWithText("全不选").tap()
         rule.onNodeWithText("下播再见").tap()
         rule.waitForText("已选择 1 项")
-        rule.onNodeWithText("移动分类").tap()
+        rule.onNodeWithText("移动分类").performScrollTo().assertIsDisplayed().tap()
         rule.waitForText("移动 1 个收藏到分类")
         rule.onAllNodesWithText("暖场/其他").onLast().tap()
         rule.onNodeWithText("移动").tap()
@@ -113,7 +116,7 @@ class FavoritesJobsTest {
         rule.onNodeWithContentDescription("编辑").tap()
         rule.onNodeWithText("欢迎光临").tap()
         rule.waitForText("已选择 1 项")
-        rule.onNodeWithText("删除").tap()
+        rule.onNodeWithText("删除").performScrollTo().assertIsDisplayed().tap()
         assertTrue(settle { await { prefs.favorites.first() } == setOf(102, 103) })
     }
 
@@ -146,10 +149,10 @@ class FavoritesJobsTest {
         val switches = rule.onAllNodesWithContentDescription("删除分类")
         assertEquals(rows.size, switches.fetchSemanticsNodes().size)
         rule.onAllNodesWithContentDescription("删除分类")[rows.indexOfFirst { it.id == "pk" }].tap()
-        settle(500) { false }
-        assertTrue(await { prefs.customCategories.first() }.any { it.id == "pk" })
         rule.onAllNodesWithContentDescription("删除分类")[rows.indexOf(custom)].tap()
         assertTrue(settle { await { prefs.customCategories.first() }.none { it.id == custom.id } })
+        // Both taps were handled: the built-in one stays.
+        assertTrue(await { prefs.customCategories.first() }.any { it.id == "pk" })
 
         await { prefs.updateCustomCategory("pk", "PK/节奏", false) }
         assertFalse(await { prefs.customCategories.first() }.single { it.id == "pk" }.isVisible)

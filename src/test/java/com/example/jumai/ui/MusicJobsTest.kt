@@ -1,28 +1,30 @@
 package com.example.jumai.ui
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performTextInput
 import com.example.jumai.MainActivity
 import com.example.jumai.MyApplication
+import com.example.jumai.StandIn
 import com.example.jumai.await
+import com.example.jumai.data.model.AudioPlaylistItem
+import com.example.jumai.player.AudioPlayer
 import com.example.jumai.player.MusicPlayer
 import com.example.jumai.player.PlayMode
-import kotlinx.coroutines.flow.first
+import com.example.jumai.settle
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaPlayer
 
-/** A playlist made on home, played on the music screen through MusicPlayer. */
+/** A playlist saved before the start, played on the music screen through MusicPlayer. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 class MusicJobsTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
@@ -30,31 +32,23 @@ class MusicJobsTest {
 
     private fun playing(audioId: Int) = rule.until { MusicPlayer.currentAudio.value?.id == audioId && MusicPlayer.isPlaying.value }
 
-    @Test fun aPlaylistMadeOnHomeShowsPlaysAndFollowsThePlayMode() {
+    @Test fun aSavedPlaylistPlaysFollowsThePlayModeAndPlaysAgainAfterAnEffectStoppedIt() {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
+        // Saved before this start: only the server's catalogue, loaded at the start, knows its effects.
+        val prefs = MyApplication.userPreferences
+        await { prefs.updateAudioPlaylist(prefs.createAudioPlaylist("歌单").copy(items = listOf(101, 102, 103).map { AudioPlaylistItem(it) })) }
         rule.passSplash()
-        rule.waitForText("欢迎光临", substring = true)
-        rule.onAllNodesWithContentDescription("加入播放列表")[0].tap()
-        rule.waitForText("加入播放列表")
-        rule.onNodeWithText("名称").performTextInput("歌单")
-        rule.onNodeWithText("新建播放列表").tap()
-        assertTrue(rule.until { await { MyApplication.userPreferences.audioPlaylists.first() }.any { it.name == "歌单" } })
-        rule.onAllNodesWithContentDescription("加入播放列表")[1].tap()
-        rule.waitForText("歌单（1）")
-        rule.onNodeWithText("歌单（1）").tap()
-        assertTrue(rule.until { await { MyApplication.userPreferences.audioPlaylists.first() }.single().items.size == 2 })
-
         rule.onNodeWithText("音乐").tap()
-        rule.waitForText("歌单（2 首）")
-        rule.onNodeWithText("歌单（2 首）").tap()
+        rule.waitForText("歌单（3 首）")
+        rule.onNodeWithText("歌单（3 首）").tap()
         assertTrue(playing(101))
-        rule.waitForText("欢迎光临")
+        rule.waitForText("3. 感谢老板")
 
+        rule.onNodeWithContentDescription("上一首").tap()
+        assertTrue(playing(103))
         rule.onNodeWithContentDescription("下一首").tap()
-        assertTrue(playing(102))
-        rule.onNodeWithContentDescription("上一首").tap()
         assertTrue(playing(101))
-        rule.onNodeWithContentDescription("上一首").tap()
+        rule.onNodeWithContentDescription("下一首").tap()
         assertTrue(playing(102))
 
         rule.onNodeWithContentDescription("顺序播放").tap()
@@ -62,16 +56,25 @@ class MusicJobsTest {
         rule.onNodeWithContentDescription("下一首").tap()
         assertTrue(playing(102))
         assertEquals(1, MusicPlayer.currentIndex.value)
+        rule.onNodeWithContentDescription("单曲循环").tap()
+        assertEquals(PlayMode.RANDOM, MusicPlayer.playMode.value)
+        rule.onNodeWithContentDescription("下一首").tap()
+        assertTrue(playing(101 + MusicPlayer.currentIndex.value))
 
         rule.until { MusicPlayer.currentPosition.value > 0 }
         rule.onNodeWithContentDescription("暂停").tap()
         assertTrue(rule.until { !MusicPlayer.isPlaying.value })
         val pausedAt = MusicPlayer.currentPosition.value
-        rule.until { false.also { rule.mainClock.advanceTimeBy(100) } || MusicPlayer.currentPosition.value != pausedAt }
+        settle(1000) { MusicPlayer.currentPosition.value != pausedAt }
         assertEquals(pausedAt, MusicPlayer.currentPosition.value)
         rule.onNodeWithContentDescription("播放").tap()
-        assertTrue(playing(102))
-        assertTrue(rule.until { MusicPlayer.currentPosition.value > pausedAt })
-        assertFalse(MusicPlayer.currentAudio.value?.id == 101)
+        assertTrue(rule.until { MusicPlayer.isPlaying.value && MusicPlayer.currentPosition.value > pausedAt })
+
+        // Exclusive playback: an effect stops the music, and the play button plays the shown track again.
+        val shown = MusicPlayer.currentAudio.value!!.id
+        AudioPlayer.play(105, "${StandIn.base}/media/pk_start.wav")
+        assertTrue(rule.until { AudioPlayer.isPlayingAudio(105) && !MusicPlayer.isPlaying.value })
+        rule.onNodeWithContentDescription("播放").tap()
+        assertTrue(playing(shown))
     }
 }

@@ -7,6 +7,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performSemanticsAction
 import com.example.jumai.settle
@@ -25,6 +26,9 @@ fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) {
         onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
     })
 }
+
+/** Whether a node with this content description shows. */
+fun ComposeTestRule.described(description: String) = onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty()
 
 /** Runs the app (looper and compose clock) until [condition] holds, for up to 10 s. */
 fun ComposeTestRule.until(condition: () -> Boolean): Boolean = settle(10_000) {

@@ -1,17 +1,24 @@
 package com.example.jumai.ui
 
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performSemanticsAction
 import com.example.jumai.MainActivity
 import com.example.jumai.MyApplication
-import com.example.jumai.cache.DanceCacheState
+import com.example.jumai.StandIn
+import com.example.jumai.await
+import com.example.jumai.player.AudioPlayer
 import com.example.jumai.player.MusicPlayer
 import com.example.jumai.player.PlaybackCoordinator
 import com.example.jumai.settle
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -58,22 +65,47 @@ class ZhenghuaJobsTest {
         assertTrue(rule.until { rule.onAllNodesWithContentDescription("收藏").fetchSemanticsNodes().isEmpty() })
     }
 
-    @Test fun aVideoPausesTheMusicWhileItPlaysAndIsCachedAfterItsFirstPlay() {
-        com.example.jumai.data.local.AudioDatabase.addNetworkAudioEffects(listOf(
-            com.example.jumai.data.model.AudioEffect(301, "背景", "00:01", com.example.jumai.data.model.AudioCategory.MUSIC, 0,
-                audioUrl = "${com.example.jumai.StandIn.base}/media/bgm_easy.wav")
-        ))
-        MusicPlayer.setPlaylist(listOf(301))
-        assertTrue(settle { MusicPlayer.isPlaying.value })
+    /** Runs the app with its two clocks in step, 10 ms a step, until [condition] holds. */
+    private fun inStep(condition: () -> Boolean) = settle(15_000) { rule.mainClock.advanceTimeBy(10); condition() }
+
+    /** The video player's time, as m:ss (its length follows). */
+    private fun shownTime() = rule.onAllNodesWithText("0:", substring = true, useUnmergedTree = true)
+        .fetchSemanticsNodes().first().config[SemanticsProperties.Text].first().text
+
+    @Test fun aVideoPlaysPausesAndSeeksWhileWhatPlayedWaitsAndIsCachedAfterItsFirstPlay() {
+        // Mixed playback: the music and a looping effect play together until the video opens.
+        await {
+            PlaybackCoordinator.setMutexMode(false)
+            AudioPlayer.setAudioLooping(101, true)
+        }
+        MusicPlayer.setPlaylist(listOf(108))
+        assertTrue(rule.until { MusicPlayer.isPlaying.value })
+        AudioPlayer.play(101, "${StandIn.base}/media/welcome.wav")
+        assertTrue(rule.until { AudioPlayer.isPlayingAudio(101) && MusicPlayer.isPlaying.value })
 
         rule.onNodeWithText("🎬 科目三").tap()
-        rule.waitForText("科目三")
-        assertTrue(rule.until { !MusicPlayer.isPlaying.value && PlaybackCoordinator.isVideoPlaying.value })
-        assertTrue(rule.until { MyApplication.danceCacheManager.cacheStates.value["科目三"] is DanceCacheState.Cached })
+        // How fast the shown time runs here depends on how fast the file arrives, so the pause
+        // comes as soon as the video plays.
+        assertTrue(inStep { rule.described("暂停") })
+        rule.onNodeWithContentDescription("暂停").tap()
+        assertTrue(inStep { rule.described("播放") })
+        assertTrue(inStep { !MusicPlayer.isPlaying.value && !AudioPlayer.isPlaying.value && PlaybackCoordinator.isVideoPlaying.value })
+        val pausedAt = shownTime()
+        var steps = 0
+        inStep { ++steps == 150 }
+        assertEquals(pausedAt, shownTime())
+
+        rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))
+            .performSemanticsAction(SemanticsActions.SetProgress) { it(5f) }
+        assertTrue(inStep { shownTime() == "0:05" })
+        rule.onNodeWithContentDescription("播放").tap()
+        assertTrue(inStep { shownTime() > "0:05" })
+        assertTrue(rule.until { await { MyApplication.danceCacheManager.isCached("科目三") } })
 
         rule.onNodeWithContentDescription("关闭").tap()
-        assertTrue(rule.until { MusicPlayer.isPlaying.value && !PlaybackCoordinator.isVideoPlaying.value })
+        assertTrue(rule.until { MusicPlayer.isPlaying.value && AudioPlayer.isPlayingAudio(101) && !PlaybackCoordinator.isVideoPlaying.value })
         MusicPlayer.stop()
+        AudioPlayer.stop()
     }
 
     @Test fun theTeleprompterTextSizeGoesUpAndDownWithinItsBounds() {

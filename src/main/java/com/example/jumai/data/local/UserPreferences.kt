@@ -101,20 +101,17 @@ class UserPreferences(private val context: Context) {
     
     val favorites: Flow<Set<Int>> = context.dataStore.data.map { preferences ->
         val itemsJson = preferences[KEY_FAVORITE_ITEMS]
-        val itemIds = if (!itemsJson.isNullOrBlank()) {
+        if (!itemsJson.isNullOrBlank()) {
             try {
+                // Once the JSON key holds anything non-blank, the legacy comma key is ignored,
+                // even if the JSON fails to parse and the result is empty.
                 Json.decodeFromString<List<FavoriteItem>>(itemsJson).map { it.audioId }.toSet()
             } catch (e: Exception) {
                 emptySet()
             }
         } else {
-            emptySet()
+            (preferences[KEY_FAVORITES] ?: "").split(",").mapNotNull { it.toIntOrNull() }.toSet()
         }
-        // An id in either store is a favorite, so neither the JSON list nor the comma list can
-        // hide one that stands only in the other.
-        // A value like "3,x,7,3" yields {3, 7}: non-numbers are dropped and duplicates
-        // collapse.
-        itemIds + (preferences[KEY_FAVORITES] ?: "").split(",").mapNotNull { it.toIntOrNull() }.toSet()
     }
     
     val volume: Flow<Float> = context.dataStore.data.map { preferences ->
@@ -673,23 +670,15 @@ class UserPreferences(private val context: Context) {
     suspend fun cleanupInconsistentFavorites() {
         context.dataStore.edit { preferences ->
             val itemsJson = preferences[KEY_FAVORITE_ITEMS]
-            val currentItems = if (itemsJson.isNullOrBlank()) {
-                emptyList()
-            } else {
-                try {
+            if (!itemsJson.isNullOrBlank()) {
+                val currentItems = try {
                     Json.decodeFromString<List<FavoriteItem>>(itemsJson)
                 } catch (e: Exception) {
                     emptyList()
                 }
-            }
-            // An id that stands only in the comma list is kept as an item in "all", so the
-            // cleanup drops no favorite from either store.
-            val orphanIds = readFavoriteIds(preferences) - currentItems.map { it.audioId }.toSet()
-            // Keeps the first entry for each (audioId, categoryId) pair, preserving list
-            // order.
-            val cleanedItems = (currentItems + orphanIds.map { FavoriteItem.create(it, FavoriteItem.defaultCategoryId) })
-                .distinctBy { it.audioId to it.categoryId }
-            if (cleanedItems.isNotEmpty() || !itemsJson.isNullOrBlank()) {
+                // Keeps the first entry for each (audioId, categoryId) pair, preserving list
+                // order.
+                val cleanedItems = currentItems.distinctBy { it.audioId to it.categoryId }
                 preferences[KEY_FAVORITE_ITEMS] = Json.encodeToString(cleanedItems)
                 // Rewrites the legacy comma key from the cleaned list so the two formats agree;
                 // example: items for audio 4 in "all" and "fun" plus 9 give "4,9".
