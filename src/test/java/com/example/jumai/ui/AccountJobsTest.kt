@@ -38,7 +38,7 @@ import org.robolectric.shadows.util.DataSource
 
 /** Personal center, settings, log in, register and feedback, from the start against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w400dp-h1600dp")
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 class AccountJobsTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 
 /** The favorites grid, its edit mode and favorite-category management, from the start. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w400dp-h1600dp")
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 class FavoritesJobsTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val prefs get() = MyApplication.userPreferences
@@ -88,7 +88,6 @@ class FavoritesJobsTest {
         assertTrue(settle { await { prefs.favoritesGridColumns.first() } == 5 })
     }
 
-    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     @Test fun editModeDeletesLoopsAndMovesTheSelection() {
         repeat(3) { favoriteOnHome(0, "PK/节奏") }
         openFavorites()
@@ -127,6 +126,8 @@ class FavoritesJobsTest {
         rule.waitForText("搜索音效")
     }
 
+    // A tall screen composes every category row at once: the test picks the rows' buttons by index.
+    @Config(qualifiers = "w400dp-h1600dp")
     @Test fun customCategoriesAreManagedAndBuiltInOnesStay() {
         rule.onNodeWithText("我的").tap()
         rule.waitForText("收藏分类管理")

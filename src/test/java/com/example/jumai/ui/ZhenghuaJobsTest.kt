@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 
 /** Dance videos, their favorites, the video player and the teleprompter, from the start. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w400dp-h1600dp")
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 class ZhenghuaJobsTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 

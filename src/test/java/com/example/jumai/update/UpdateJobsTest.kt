@@ -22,10 +22,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
 /** A newer version on the stand-in: the forced dialog, the download in ApkDownloadService, the check's verdict. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 class UpdateJobsTest {
     companion object {
         @JvmStatic @BeforeClass fun publishNewerVersion() = StandIn.publishVersion(
