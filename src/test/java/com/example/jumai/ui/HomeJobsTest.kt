@@ -91,28 +91,19 @@ class HomeJobsTest {
         rule.onNodeWithText("搜索音效").performTextInput("号角")
         rule.waitForText("胜利号角", substring = true)
         fun playPastItsEnd() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12))
-
-        rule.onNodeWithContentDescription("单曲循环：关").tap()
-        assertTrue(rule.until { rule.described("单曲循环：开") })
-        rule.onNodeWithText("胜利号角", substring = true).tap()
-        assertTrue(settle { AudioPlayer.isPlayingAudio(106) })
-        playPastItsEnd()
-        assertTrue(settle { AudioPlayer.isPlayingAudio(106) })
-        rule.onNodeWithContentDescription("单曲循环：开").tap()
-        assertTrue(rule.until { rule.described("单曲循环：关") })
-        playPastItsEnd()
-        assertTrue(settle { !AudioPlayer.isPlaying.value })
-
-        rule.onNodeWithContentDescription("全部循环：关").tap()
-        assertTrue(rule.until { rule.described("全部循环：开") })
-        rule.onNodeWithText("胜利号角", substring = true).tap()
-        assertTrue(settle { AudioPlayer.isPlayingAudio(106) })
-        playPastItsEnd()
-        assertTrue(settle { AudioPlayer.isPlayingAudio(106) })
-        rule.onNodeWithContentDescription("全部循环：开").tap()
-        assertTrue(rule.until { rule.described("全部循环：关") })
-        playPastItsEnd()
-        assertTrue(settle { !AudioPlayer.isPlaying.value && AudioPlayer.currentPlayingId.value == null })
+        // The per-effect switch, then the global one: on, the effect plays past its end; off while it plays, it ends stopped.
+        for ((off, on) in listOf("单曲循环：关" to "单曲循环：开", "全部循环：关" to "全部循环：开")) {
+            rule.onNodeWithContentDescription(off).tap()
+            assertTrue(rule.until { rule.described(on) })
+            rule.onNodeWithText("胜利号角", substring = true).tap()
+            assertTrue(settle { AudioPlayer.isPlayingAudio(106) })
+            playPastItsEnd()
+            assertTrue(settle { AudioPlayer.isPlayingAudio(106) })
+            rule.onNodeWithContentDescription(on).tap()
+            assertTrue(rule.until { rule.described(off) })
+            playPastItsEnd()
+            assertTrue(settle { !AudioPlayer.isPlaying.value && AudioPlayer.currentPlayingId.value == null })
+        }
         assertTrue(rule.until { rule.onAllNodesWithText("播放中", substring = true).fetchSemanticsNodes().isEmpty() })
     }
 
