@@ -49,13 +49,18 @@ class FavoritesJobsTest {
 
     @After fun close() = rule.closeAndDrain()
 
-    /** Favorites the effect in row [row] of the home list into [category]. */
+    private fun favoritedHearts() = rule.onAllNodesWithContentDescription("取消收藏").fetchSemanticsNodes().size
+
+    /** Favorites the effect in row [row] of the home list into [category], as a user sees it. */
     private fun favoriteOnHome(row: Int, category: String) {
+        val hearts = favoritedHearts()
         rule.onAllNodesWithContentDescription("收藏")[row].tap()
         rule.waitForText("收藏到分类")
         // The picker's dialog is the last window; the list below shows the same category names.
         rule.onAllNodesWithText(category).onLast().tap()
         assertTrue(settle { rule.onAllNodesWithText("收藏到分类").fetchSemanticsNodes().isEmpty() })
+        // The next pick looks the hearts up again: until this one turns, row [row]'s is still this effect's.
+        assertTrue(rule.until { favoritedHearts() == hearts + 1 })
     }
 
     private fun openFavorites() {
