@@ -89,7 +89,8 @@ class HomeJobsTest {
 
     @Test fun anEffectLoopsWhileALoopSwitchIsOnAndEndsStoppedOnceItIsOff() {
         rule.onNodeWithText("搜索音效").performTextInput("号角")
-        rule.waitForText("胜利号角", substring = true)
+        // 胜利号角 is in the list before the search too: the search has shown once its row is the only one.
+        assertTrue(rule.until { rule.onAllNodesWithContentDescription("单曲循环：关").fetchSemanticsNodes().size == 1 })
         fun playPastItsEnd() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12))
         // The per-effect switch, then the global one: on, the effect plays past its end; off while it plays, it ends stopped.
         for ((off, on) in listOf("单曲循环：关" to "单曲循环：开", "全部循环：关" to "全部循环：开")) {
