@@ -292,7 +292,7 @@ object AudioPlayer : EffectPlayerInterface {
                     
                     // 设置监听器
                     setOnCompletionListener {
-                        // The player's looping now decides, as either loop switch may have changed
+                        // The player's own looping decides, as either loop switch may have changed
                         // it since the player was made. With looping enabled this branch only logs;
                         // the player is never stopped or released here, so a looping track keeps
                         // its resources until stop() or another play().

@@ -242,14 +242,14 @@ object MusicPlayer : MusicPlayerInterface {
      * 播放/暂停切换
      */
     fun togglePlayPause() {
+        // With no player (stopped, for example by an effect in exclusive mode) the shown track
+        // plays again from the start.
         mediaPlayer?.let {
             if (it.isPlaying) {
                 pause()
             } else {
                 resume()
             }
-        // With no player (stopped, for example by an effect in exclusive mode) the shown track
-        // plays again from the start.
         } ?: _currentAudio.value?.let { playAudio(it) }
     }
     

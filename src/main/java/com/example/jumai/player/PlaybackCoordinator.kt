@@ -151,15 +151,8 @@ object PlaybackCoordinator {
         if (state.isEffectPlaying) {
             Log.d(TAG, "混音模式:调整音量 - 音乐=${settings.musicVolumeWhenMixed}, 音效=${settings.effectVolumeWhenMixed}")
 
-            // 保存两个播放器当前的音量（混音刚开始时；换一首时已保存）
-            if (!state.isMusicPlaying) {
-                val updatedState = newState.copy(
-                    originalMusicVolume = musicPlayerRef?.getCurrentVolume() ?: 1.0f,
-                    originalEffectVolume = effectPlayerRef?.getCurrentVolume() ?: 1.0f
-                )
-                _playbackState.value = updatedState
-                userPreferences?.updatePlaybackState(updatedState)
-            }
+            // 混音刚开始时保存两个播放器的音量（换一首时已保存）
+            if (!state.isMusicPlaying) saveVolumesBeforeMix(newState)
 
             // 调整音量
             musicPlayerRef?.setVolume(settings.musicVolumeWhenMixed)
@@ -206,15 +199,8 @@ object PlaybackCoordinator {
         if (state.isMusicPlaying) {
             Log.d(TAG, "混音模式:调整音量 - 音乐=${settings.musicVolumeWhenMixed}, 音效=${settings.effectVolumeWhenMixed}")
 
-            // 保存两个播放器当前的音量（混音刚开始时；换一个音效时已保存）
-            if (!state.isEffectPlaying) {
-                val updatedState = newState.copy(
-                    originalMusicVolume = musicPlayerRef?.getCurrentVolume() ?: 1.0f,
-                    originalEffectVolume = effectPlayerRef?.getCurrentVolume() ?: 1.0f
-                )
-                _playbackState.value = updatedState
-                userPreferences?.updatePlaybackState(updatedState)
-            }
+            // 混音刚开始时保存两个播放器的音量（换一个音效时已保存）
+            if (!state.isEffectPlaying) saveVolumesBeforeMix(newState)
 
             // 调整音量
             musicPlayerRef?.setVolume(settings.musicVolumeWhenMixed)
@@ -222,6 +208,24 @@ object PlaybackCoordinator {
         }
 
         return true
+    }
+
+    /** 保存两个播放器当前的音量，混音结束时由 [restoreVolumesAfterMix] 放回 */
+    private suspend fun saveVolumesBeforeMix(newState: PlaybackState) {
+        val updatedState = newState.copy(
+            originalMusicVolume = musicPlayerRef?.getCurrentVolume() ?: 1.0f,
+            originalEffectVolume = effectPlayerRef?.getCurrentVolume() ?: 1.0f
+        )
+        _playbackState.value = updatedState
+        userPreferences?.updatePlaybackState(updatedState)
+    }
+
+    /** 放回混音开始时保存的两个音量（[state] 里的），并重置音量记录 */
+    private suspend fun restoreVolumesAfterMix(state: PlaybackState, newState: PlaybackState) {
+        musicPlayerRef?.setVolume(state.originalMusicVolume)
+        effectPlayerRef?.setVolume(state.originalEffectVolume)
+        _playbackState.value = newState.copy(originalMusicVolume = 1.0f, originalEffectVolume = 1.0f)
+        userPreferences?.updatePlaybackState(_playbackState.value)
     }
 
     /**
@@ -244,15 +248,7 @@ object PlaybackCoordinator {
         // 混音模式：恢复两个播放器的音量
         if (!settings.mutexPlaybackEnabled && state.isEffectPlaying) {
             Log.d(TAG, "恢复音效音量: ${state.originalEffectVolume}")
-            // Both volumes read here are the ones captured when mixing began.
-            effectPlayerRef?.setVolume(state.originalEffectVolume)
-            musicPlayerRef?.setVolume(state.originalMusicVolume)
-
-            // 重置音量记录
-            newState.let {
-                _playbackState.value = it.copy(originalMusicVolume = 1.0f, originalEffectVolume = 1.0f)
-                userPreferences?.updatePlaybackState(_playbackState.value)
-            }
+            restoreVolumesAfterMix(state, newState)
         }
     }
 
@@ -276,15 +272,7 @@ object PlaybackCoordinator {
         // 混音模式：恢复两个播放器的音量
         if (!settings.mutexPlaybackEnabled && state.isMusicPlaying) {
             Log.d(TAG, "恢复音乐音量: ${state.originalMusicVolume}")
-            // Both volumes read here are the ones captured when mixing began.
-            musicPlayerRef?.setVolume(state.originalMusicVolume)
-            effectPlayerRef?.setVolume(state.originalEffectVolume)
-
-            // 重置音量记录
-            newState.let {
-                _playbackState.value = it.copy(originalMusicVolume = 1.0f, originalEffectVolume = 1.0f)
-                userPreferences?.updatePlaybackState(_playbackState.value)
-            }
+            restoreVolumesAfterMix(state, newState)
         }
     }
 
