@@ -14,6 +14,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 
 class CacheManager(
     private val context: Context,
@@ -164,11 +165,10 @@ class CacheManager(
     }
 
     private fun updateCacheState(audioId: Int, state: CacheState) {
-        // The map is copied and reassigned rather than edited in place, because StateFlow emits
-        // only when the new value is not equal to the old one.
-        val current = _cacheStates.value.toMutableMap()
-        current[audioId] = state
-        _cacheStates.value = current
+        // A new map replaces the old one rather than editing it in place, because StateFlow emits
+        // only when the new value is not equal to the old one; update retries on a concurrent
+        // change, so no id's state is lost.
+        _cacheStates.update { it + (audioId to state) }
     }
 
     /**

@@ -427,25 +427,26 @@ class UserPreferences(private val context: Context) {
      * 迁移旧的分类设置到新的自定义分类系统
      */
     suspend fun migrateOldCategorySettingsIfNeeded() {
-        // When the stored JSON is missing or unreadable this is the default list, so saving it
-        // below persists defaults rather than the old visibility flags.
+        // While no JSON list is stored, this list already carries the old visibility flags, so
+        // saving it below keeps them.
         val categories = customCategories.first()
         
         // 检查是否存在旧的设置键
-        val hasOldSettings = listOf(
+        val oldKeys = listOf(
             KEY_CATEGORY_POPULAR_VISIBLE,
             KEY_CATEGORY_GAME_VISIBLE,
             KEY_CATEGORY_ENTERTAINMENT_VISIBLE,
             KEY_CATEGORY_COMEDY_VISIBLE,
             KEY_CATEGORY_SPORTS_VISIBLE
-        ).any { key ->
+        )
+        val hasOldSettings = oldKeys.any { key ->
             context.dataStore.data.map { preferences -> preferences[key] != null }.first()
         }
         
-        // The old keys are not removed, so this check stays true and the save repeats on every
-        // call.
+        // The old keys are removed once saved, so the migration runs only once.
         if (hasOldSettings) {
             saveCustomCategories(categories)
+            context.dataStore.edit { preferences -> oldKeys.forEach { preferences.remove(it) } }
         }
     }
 

@@ -25,6 +25,7 @@ class SessionManager(private val context: Context) {
         private const val TAG = "SessionManager"
         
         // 单例实例
+        @Volatile
         private var instance: SessionManager? = null
 
         // DataStore 扩展属性
@@ -32,7 +33,7 @@ class SessionManager(private val context: Context) {
         
         fun getInstance(context: Context): SessionManager {
             return instance ?: synchronized(this) {
-                SessionManager(context).also { instance = it }
+                instance ?: SessionManager(context).also { instance = it }
             }
         }
 

@@ -29,10 +29,11 @@ data class FavoriteItem(
          */
         fun create(audioId: Int, categoryId: String?, customName: String = ""): FavoriteItem {
             // The id and createdTime read the clock separately, so they can differ by a
-            // millisecond, and two calls in the same millisecond give equal ids. New items always
-            // start at position 0 with the "default" colour tag.
+            // millisecond; the id carries the audio id, as addFavoriteItem's does, so items for
+            // different audio made in the same millisecond differ. New items always start at
+            // position 0 with the "default" colour tag.
             return FavoriteItem(
-                id = "favorite_${System.currentTimeMillis()}",
+                id = "favorite_${System.currentTimeMillis()}_$audioId",
                 audioId = audioId,
                 categoryId = categoryId,
                 createdTime = System.currentTimeMillis(),

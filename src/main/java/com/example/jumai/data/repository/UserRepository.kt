@@ -117,8 +117,8 @@ class UserRepository(
                 val token = authResponse.accessToken ?: ""
                 val respUser = authResponse.user
                 // Local state is written only when both a non-empty token and a user object came
-                // back; otherwise the stored login state is left as it was and only an error is
-                // logged.
+                // back; otherwise the stored login state is left as it was and a failure is
+                // returned.
                 if (token.isNotEmpty() && respUser != null) {
                     userPreferences.setUsername(respUser.username ?: username)
                     userPreferences.setLoggedIn(true)
@@ -135,10 +135,10 @@ class UserRepository(
                     Log.d(TAG, "Registration successful for user: $username, Token saved to SessionManager")
                 } else {
                     Log.e(TAG, "Registration response missing token or user data")
+                    throw IllegalStateException("服务器未返回登录信息")
                 }
                 
-                // The returned User is built even when nothing was saved, with the username
-                // falling back to the typed one and an empty token when the response had none.
+                // The returned User is built only once the session was saved above.
                 User(
                     username = respUser?.username ?: username,
                     level = UserLevel.GOLD,
@@ -184,6 +184,7 @@ class UserRepository(
                     Log.d(TAG, "Login successful for user: $username, Token saved to SessionManager")
                 } else {
                     Log.e(TAG, "Login response missing token or user data")
+                    throw IllegalStateException("服务器未返回登录信息")
                 }
                 
                 User(
