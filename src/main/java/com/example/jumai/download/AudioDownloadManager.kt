@@ -5,13 +5,16 @@ import android.util.Log
 import java.io.File
 import java.io.FileOutputStream
 import java.net.URL
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 
 object AudioDownloadManager {
     private const val TAG = "AudioDownloadManager"
@@ -118,7 +121,7 @@ object AudioDownloadManager {
         }
 
         // The id counts as active before the job starts, so the next queue scan sees it.
-        activeDownloads.value += task.audioId
+        activeDownloads.update { it + task.audioId }
         val job = CoroutineScope(Dispatchers.IO).launch {
             try {
                 Log.d(TAG, "Starting download: ${task.fileName}")
@@ -157,6 +160,8 @@ object AudioDownloadManager {
 
                 val url = URL(task.audioUrl)
                 val connection = url.openConnection()
+                connection.connectTimeout = TIMEOUT_MS.toInt()
+                connection.readTimeout = TIMEOUT_MS.toInt()
                 connection.connect()
 
                 val totalSize = connection.contentLengthLong
@@ -168,6 +173,8 @@ object AudioDownloadManager {
                     FileOutputStream(outputFile).use { output ->
                         var bytesRead: Int
                         while (input.read(buffer).also { bytesRead = it } != -1) {
+                            // A cancelled download stops here, before the next buffer is written.
+                            ensureActive()
                             output.write(buffer, 0, bytesRead)
                             downloadedSize += bytesRead
 
@@ -212,14 +219,16 @@ object AudioDownloadManager {
 
             } catch (e: Exception) {
                 Log.e(TAG, "Download failed: ${task.fileName}", e)
+                // A partly written file would count as cached, so it is deleted.
+                getLocalAudioPath(task.audioId)?.let { File(it).delete() }
                 updateDownloadState(task.audioId) { state ->
-                    state.copy(isDownloading = false, error = "下载失败: ${e.message}")
+                    state.copy(isDownloading = false, error = if (e is CancellationException) "下载已取消" else "下载失败: ${e.message}")
                 }
             } finally {
                 // Runs on success, failure and cancellation alike, so the id is released, dropped
                 // from the queue and its job forgotten before the queue is scanned again for
                 // waiting tasks.
-                activeDownloads.value -= task.audioId
+                activeDownloads.update { it - task.audioId }
                 removeFromQueue(task.audioId)
                 downloadJobs.remove(task.audioId)
                 processDownloadQueue()
@@ -230,14 +239,12 @@ object AudioDownloadManager {
     }
 
     /**
-     * The map is copied, changed and reassigned, so the StateFlow emits a new instance and
-     * collectors see the change. An id with no entry starts from a default DownloadState.
+     * A changed copy of the map replaces it, so the StateFlow emits a new instance and collectors
+     * see the change; update retries on a concurrent change, so no download's state is lost. An id
+     * with no entry starts from a default DownloadState.
      */
     private fun updateDownloadState(audioId: Int, update: (DownloadState) -> DownloadState) {
-        val currentStates = _downloadStates.value.toMutableMap()
-        val currentState = currentStates[audioId] ?: DownloadState(audioId)
-        currentStates[audioId] = update(currentState)
-        _downloadStates.value = currentStates
+        _downloadStates.update { states -> states + (audioId to update(states[audioId] ?: DownloadState(audioId))) }
     }
 
     @Synchronized
@@ -256,7 +263,7 @@ object AudioDownloadManager {
         updateDownloadState(audioId) { state ->
             state.copy(isDownloading = false, error = "下载已取消")
         }
-        activeDownloads.value -= audioId
+        activeDownloads.update { it - audioId }
         removeFromQueue(audioId)
         downloadJobs.remove(audioId)
     }

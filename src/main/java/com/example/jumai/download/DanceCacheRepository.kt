@@ -66,9 +66,9 @@ class DanceCacheRepository private constructor(
                 })
                 .build()
             
-            // The repository keeps the caller's context as given, not the application context, and
-            // validateCacheDirectory passes that same context on.
-            return DanceCacheRepository(database, context)
+            // The repository keeps the application context too, so the singleton never holds an
+            // Activity; validateCacheDirectory passes that same context on.
+            return DanceCacheRepository(database, applicationContext)
         }
         
         /**

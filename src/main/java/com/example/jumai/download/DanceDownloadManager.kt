@@ -4,13 +4,16 @@ import android.content.Context
 import android.util.Log
 import java.io.File
 import java.net.URL
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 
 object DanceDownloadManager {
     private const val TAG = "DanceDownloadManager"
@@ -141,8 +144,8 @@ object DanceDownloadManager {
     private fun startDownload(task: DanceDownloadTask) {
         if (!isInitialized) throw IllegalStateException("DanceDownloadManager must be initialized before starting a download.")
 
-        // A file that already exists under this title's prefix counts as done, even if an earlier
-        // download stopped partway; no size check is made here.
+        // A file that already exists under this title's prefix counts as done; a download that
+        // stops partway deletes its file, so no size check is made here.
         if (isVideoCached(task.videoTitle)) {
             Log.d(TAG, "Video ${task.videoTitle} already cached")
             removeFromQueue(task.videoTitle)
@@ -150,7 +153,7 @@ object DanceDownloadManager {
         }
         
         // The title counts as active before the job starts, so the next queue scan sees it.
-        activeDownloads.value = activeDownloads.value + task.videoTitle
+        activeDownloads.update { it + task.videoTitle }
         val job = CoroutineScope(Dispatchers.IO).launch {
             try {
                 Log.d(TAG, "Starting video download: ${task.fileName}")
@@ -208,6 +211,8 @@ object DanceDownloadManager {
                         var lastProgressUpdate = startTime
                         
                         while (input.read(buffer).also { bytesRead = it } != -1) {
+                            // A cancelled download stops here, before the next buffer is written.
+                            ensureActive()
                             output.write(buffer, 0, bytesRead)
                             totalBytesRead += bytesRead
                             
@@ -259,18 +264,21 @@ object DanceDownloadManager {
                 
             } catch (e: Exception) {
                 Log.e(TAG, "Video download failed: ${task.fileName}", e)
+                // A partly written file would count as cached, so it is deleted.
+                getLocalVideoPath(task.videoTitle)?.let { File(it).delete() }
                 updateDownloadState(task.videoTitle) {
                     it.copy(
                         isDownloading = false,
-                        error = "下载失败: ${e.message}"
+                        error = if (e is CancellationException) "下载已取消" else "下载失败: ${e.message}"
                     )
                 }
             } finally {
-                // 从活跃下载列表中移除
-                activeDownloads.value = activeDownloads.value - task.videoTitle
                 // Tasks stay in the queue while they run and are only removed here or on a cache
-                // hit, so a task that is still running can be picked again by a later queue scan.
+                // hit. The task leaves the queue before its title stops counting as active, so no
+                // queue scan in between starts a second job for the same title.
                 removeFromQueue(task.videoTitle)
+                // 从活跃下载列表中移除
+                activeDownloads.update { it - task.videoTitle }
                 downloadJobs.remove(task.videoTitle)
                 
                 // 继续处理队列中的其他任务
@@ -285,13 +293,12 @@ object DanceDownloadManager {
      * 更新下载状态
      */
     private fun updateDownloadState(videoTitle: String, update: (DanceDownloadState) -> DanceDownloadState) {
-        // The map is copied and replaced, never changed in place, so collectors of downloadStates
-        // always see a new map instance. The read-modify-write is not atomic, so calls from
-        // different IO threads can overwrite each other's changes.
-        val currentStates = _downloadStates.value.toMutableMap()
-        val currentState = currentStates[videoTitle] ?: DanceDownloadState(videoTitle = videoTitle)
-        currentStates[videoTitle] = update(currentState)
-        _downloadStates.value = currentStates
+        // The map is replaced by a changed copy, never changed in place, so collectors of
+        // downloadStates always see a new map instance. update retries on a concurrent change, so
+        // calls from different IO threads never overwrite each other's changes.
+        _downloadStates.update { states ->
+            states + (videoTitle to update(states[videoTitle] ?: DanceDownloadState(videoTitle = videoTitle)))
+        }
     }
     
     /**
@@ -308,15 +315,14 @@ object DanceDownloadManager {
      * 取消下载
      */
     fun cancelDownload(videoTitle: String) {
-        // Cancelling does not delete a partly written file, and because its name keeps the title
-        // prefix, later lookups treat that title as cached.
+        // The cancelled job deletes its partly written file once it sees the cancellation.
         downloadJobs[videoTitle]?.cancel()
         updateDownloadState(videoTitle) {
             it.copy(isDownloading = false, error = "下载已取消")
         }
         // This clears the title at once, without waiting for the cancelled job's finally block,
         // which clears it again.
-        activeDownloads.value = activeDownloads.value - videoTitle
+        activeDownloads.update { it - videoTitle }
         removeFromQueue(videoTitle)
         downloadJobs.remove(videoTitle)
     }
