@@ -118,7 +118,8 @@ class EnhancedAudioPlayer(
 
                     // 创建新的音乐播放器
                     val newMusicPlayer = MediaPlayer().apply {
-                        setDataSource(audioUrl)
+                        // 数据源无效时先释放这个新建的播放器
+                        try { setDataSource(audioUrl) } catch (e: Exception) { release(); throw e }
                         setVolume(volumeWhenMixed, volumeWhenMixed)
                         // Copies the current looping flag. setLooping later updates both live
                         // players as well.
@@ -213,7 +214,8 @@ class EnhancedAudioPlayer(
 
                     // 创建新的音效播放器
                     val newEffectPlayer = MediaPlayer().apply {
-                        setDataSource(audioUrl)
+                        // 数据源无效时先释放这个新建的播放器
+                        try { setDataSource(audioUrl) } catch (e: Exception) { release(); throw e }
                         setVolume(volumeWhenPlaying, volumeWhenPlaying)
                         isLooping = _isLooping.value
 

@@ -171,9 +171,13 @@ object MusicPlayer : MusicPlayerInterface {
                 Log.d(TAG, "播放源: $source, 路径: $playbackPath")
                 
                 // 创建MediaPlayer
+                // A player made meanwhile by an earlier playAudio whose path came back first is
+                // released, so only the newest one plays.
+                mediaPlayer?.release()
+                mediaPlayer = null
                 mediaPlayer = MediaPlayer().apply {
-                    // 设置数据源
-                    setDataSource(playbackPath)
+                    // 设置数据源（无效时先释放这个新建的播放器）
+                    try { setDataSource(playbackPath) } catch (e: Exception) { release(); throw e }
                     // 新的播放器使用当前音量
                     setVolume(currentVolume, currentVolume)
                     
@@ -508,6 +512,8 @@ object MusicPlayer : MusicPlayerInterface {
         if (removedIndex >= 0 && removedIndex < _currentIndex.value) {
             _currentIndex.value = (_currentIndex.value - 1).coerceAtLeast(0)
         }
+        // Removing the current last entry leaves the index on the entry that is now last.
+        _currentIndex.value = _currentIndex.value.coerceAtMost((currentList.size - 1).coerceAtLeast(0))
         
         // 从用户偏好移除
         scope.launch {

@@ -319,9 +319,9 @@ object PlaybackCoordinator {
             if (currentState.originalMusicVolume > 0f) {
                 Log.d(TAG, "恢复音乐音量: ${currentState.originalMusicVolume}")
                 musicPlayerRef?.setVolume(currentState.originalMusicVolume)
-                // Built from the state read before the settings change, so any playback update
-                // that landed during the 100 ms wait is overwritten.
-                val resetState = currentState.copy(
+                // Built from the state as it is after the 100 ms wait, so playback updates that
+                // landed meanwhile are kept.
+                val resetState = _playbackState.value.copy(
                     isEffectPlaying = false,
                     originalMusicVolume = 1.0f,
                     originalEffectVolume = 1.0f,

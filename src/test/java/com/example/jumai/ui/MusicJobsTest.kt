@@ -76,5 +76,14 @@ class MusicJobsTest {
         assertTrue(rule.until { AudioPlayer.isPlayingAudio(105) && !MusicPlayer.isPlaying.value })
         rule.onNodeWithContentDescription("播放").tap()
         assertTrue(playing(shown))
+
+        // Single-track loop after the playing last entry left the queue: next plays the entry now last.
+        rule.onNodeWithContentDescription("随机播放").tap()
+        rule.onNodeWithContentDescription("顺序播放").tap()
+        MusicPlayer.setPlaylist(listOf(101, 102, 103), 2)
+        assertTrue(playing(103))
+        MusicPlayer.removeFromQueue(103)
+        rule.onNodeWithContentDescription("下一首").tap()
+        assertTrue(playing(102))
     }
 }
