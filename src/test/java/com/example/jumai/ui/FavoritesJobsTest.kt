@@ -125,6 +125,15 @@ class FavoritesJobsTest {
     }
 
     @Test fun withNoFavoritesTheEmptyStateLeadsHome() {
+        // An effect played on home goes on while favorites opens and is left by its back arrow.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
+        rule.onNodeWithText("🎵 欢迎光临").tap()
+        assertTrue(settle { AudioPlayer.isPlayingAudio(101) })
+        openFavorites()
+        rule.onNodeWithContentDescription("返回").tap()
+        assertTrue(rule.until { rule.onAllNodesWithText("收藏音效").fetchSemanticsNodes().isEmpty() })
+        assertFalse(settle(1000) { rule.mainClock.advanceTimeBy(50); !AudioPlayer.isPlayingAudio(101) })
+
         openFavorites()
         rule.waitForText("回到首页")
         rule.onNodeWithText("回到首页").tap()

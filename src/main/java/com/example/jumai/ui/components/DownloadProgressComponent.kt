@@ -269,12 +269,11 @@ private fun CircularProgressIndicatorWithProgress(
     Canvas(
         modifier = modifier.size(48.dp)
     ) {
-        // 直接使用 dp 数值作为像素宽度
-        val strokeWidthPx = strokeWidth.value
+        // dp 换算成当前屏幕的像素宽度
+        val strokeWidthPx = strokeWidth.toPx()
         // The circle radius is pulled in by half a stroke so the ring is drawn inside the canvas,
-        // e.g. a 48-unit canvas with a 4-unit stroke gives radius 22. The arc below is drawn over
-        // the full canvas bounds, so it is not inset the same way and its radius is half the
-        // canvas.
+        // e.g. a 48-unit canvas with a 4-unit stroke gives radius 22. The arc below is inset the
+        // same way, so it lies on the ring.
         val radius = (size.minDimension - strokeWidthPx) / 2
         
         // 绘制背景圆环
@@ -290,8 +289,8 @@ private fun CircularProgressIndicatorWithProgress(
             startAngle = -90f,
             sweepAngle = progress * 360f,
             useCenter = false,
-            topLeft = Offset.Zero,
-            size = Size(size.width, size.height),
+            topLeft = Offset(strokeWidthPx / 2, strokeWidthPx / 2),
+            size = Size(size.width - strokeWidthPx, size.height - strokeWidthPx),
             style = Stroke(width = strokeWidthPx, cap = StrokeCap.Round)
         )
     }

@@ -255,14 +255,14 @@ fun SplashScreen(modifier: Modifier = Modifier) {
                 drawCircle(
                     color = Color(0xFF00D4FF).copy(alpha = (1f - progress) * 0.6f),
                     radius = particle.radius,
-                    center = Offset(x % (size.width + 200f) - 100f, y % (size.height + 200f) - 100f)
+                    center = Offset(x.mod(size.width + 200f) - 100f, y.mod(size.height + 200f) - 100f)
                 )
                 
                 // 粒子发光效果
                 drawCircle(
                     color = Color(0xFF0096C7).copy(alpha = (1f - progress) * 0.2f),
                     radius = particle.radius * 1.5f,
-                    center = Offset(x % (size.width + 200f) - 100f, y % (size.height + 200f) - 100f)
+                    center = Offset(x.mod(size.width + 200f) - 100f, y.mod(size.height + 200f) - 100f)
                 )
             }
         }

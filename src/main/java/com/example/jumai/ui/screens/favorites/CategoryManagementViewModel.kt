@@ -94,13 +94,13 @@ class CategoryManagementViewModel(
      * 更新分类信息
      */
     fun updateCategory(id: String, customName: String, isVisible: Boolean) {
-        // The local list is updated even when saving throws, so the UI can show a name or
-        // visibility that was never stored and will revert on the next load.
+        // The local list is updated only once saving succeeded, so the UI never shows a name or
+        // visibility that was not stored.
         viewModelScope.launch {
             try {
                 userPreferences.updateCustomCategory(id, customName, isVisible)
             } catch (e: Exception) {
-                // 即使保存失败，也更新UI以提供即时反馈
+                return@launch
             }
             
             // 更新本地状态

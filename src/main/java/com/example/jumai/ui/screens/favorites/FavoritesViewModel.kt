@@ -212,11 +212,15 @@ class FavoritesViewModel(context: Context) : ViewModel() {
         }
     }
 
+    // 本页最后开始播放的音效
+    private var playedHereId: Int? = null
+
     fun togglePlay(audioId: Int) {
         viewModelScope.launch {
             val audio = networkFirstAudioRepository.getAudioById(audioId)
             audio?.let {
                 audioPlayer.play(audioId, it.audioUrl)
+                playedHereId = audioId
                 // The play count is incremented only when the audio is found.
                 networkFirstAudioRepository.incrementPlayCount()
             }
@@ -324,8 +328,8 @@ class FavoritesViewModel(context: Context) : ViewModel() {
 
     override fun onCleared() {
         super.onCleared()
-        // Releases the shared player object, so playback started from other screens stops too when
-        // this ViewModel is cleared.
-        audioPlayer.release()
+        // The player is shared by every screen: only an effect this screen started is stopped, and
+        // playback started elsewhere goes on.
+        if (playedHereId != null && audioPlayer.currentPlayingId.value == playedHereId) audioPlayer.release()
     }
 }

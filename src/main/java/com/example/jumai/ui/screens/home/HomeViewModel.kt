@@ -22,6 +22,7 @@ import com.example.jumai.player.AudioPlayer
 import java.io.IOException
 import java.net.ConnectException
 import java.net.SocketTimeoutException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -210,6 +211,9 @@ class HomeViewModel(private val context: Context) : ViewModel() {
         else -> "default"
     }
 
+    // 当前搜索的加载；新的搜索取消它，旧的结果不会晚到覆盖新的
+    private var searchJob: Job? = null
+
     /**
      * The search text is reset here because loadApiAudioList ignores the category whenever a query
      * is present; leaving the old query would hide the category switch.
@@ -217,18 +221,21 @@ class HomeViewModel(private val context: Context) : ViewModel() {
     fun selectApiCategory(categoryId: String?) {
         _selectedApiCategoryId.value = categoryId
         _searchQuery.value = ""
+        // A search still loading would answer for the query cleared here.
+        searchJob?.cancel()
         viewModelScope.launch {
             loadApiAudioList(categoryId = categoryId)
         }
     }
 
     /**
-     * Each call launches a separate load with no cancellation of earlier ones, so rapid typing can
-     * let an older response finish last and overwrite the list for the newer query.
+     * Each call cancels the previous search's load, so with rapid typing an older response never
+     * overwrites the list for the newer query.
      */
     fun search(query: String) {
         _searchQuery.value = query
-        viewModelScope.launch {
+        searchJob?.cancel()
+        searchJob = viewModelScope.launch {
             loadApiAudioList(categoryId = selectedApiCategoryId.value, query = query)
         }
     }
@@ -290,8 +297,8 @@ class HomeViewModel(private val context: Context) : ViewModel() {
             // 清除之前的错误状态
             _networkError.value = null
 
-            // 从 API 重新加载
-            loadApiAudioList(categoryId = currentCategoryId)
+            // 从 API 重新加载（搜索中则重新搜索，列表仍是搜索结果）
+            loadApiAudioList(categoryId = currentCategoryId, query = _searchQuery.value)
             Log.d("HomeViewModel", "✅ API 数据加载完成，当前列表大小: ${_apiAudioList.value.size}")
 
             // 再次尝试查找和播放
