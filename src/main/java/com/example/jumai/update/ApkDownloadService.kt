@@ -598,16 +598,19 @@ class ApkDownloadService : Service() {
                 if (!validateApkFile(apkFile)) {
                     Log.e(TAG, "❌ APK文件验证失败")
                     _downloadState.value = DownloadState.Error("APK文件无效或损坏")
+                    // The flow ends here, so the service and its notification end too.
+                    stopSelf()
                     return@withContext
                 }
                 
                 // 2. 检查安装权限
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     val hasPermission = checkAndRequestInstallPermission()
-                    // Without permission the flow stops here; nothing in this path saves the file
-                    // for a later retry.
+                    // Without permission the flow stops here, and the service with it; nothing in
+                    // this path saves the file for a later retry.
                     if (!hasPermission) {
                         Log.w(TAG, "⚠️ 没有安装权限，引导用户授权")
+                        stopSelf()
                         return@withContext
                     }
                 }

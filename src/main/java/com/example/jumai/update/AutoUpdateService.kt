@@ -11,6 +11,7 @@ import com.example.jumai.data.model.RemoteVersionInfo
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -57,6 +58,8 @@ class AutoUpdateService private constructor(private val context: Context) {
     // 服务连接
     private var downloadService: ApkDownloadService? = null
     private var isServiceBound = false
+    // 镜像服务状态的收集协程；重新连接或解绑时取消
+    private val serviceCollectors = mutableListOf<Job>()
 
     private val serviceConnection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
@@ -68,14 +71,16 @@ class AutoUpdateService private constructor(private val context: Context) {
             isServiceBound = true
 
             // ✅ 监听下载状态和进度
-            scope.launch {
+            serviceCollectors.forEach { it.cancel() }
+            serviceCollectors.clear()
+            serviceCollectors += scope.launch {
                 // collect never returns while the source flow is alive, so each mirror runs in its
-                // own launch until the scope is cancelled.
+                // own launch until it is cancelled on reconnect or release.
                 downloadService?.downloadState?.collect { state ->
                     _downloadState.value = state
                 }
             }
-            scope.launch {
+            serviceCollectors += scope.launch {
                 downloadService?.downloadProgress?.collect { progress ->
                     _downloadProgress.value = progress
                 }
@@ -196,7 +201,8 @@ class AutoUpdateService private constructor(private val context: Context) {
 
         // 绑定服务用于监听进度
         val intent = Intent(context, ApkDownloadService::class.java)
-        context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)
+        // Counted as bound from the request on, so a cancel before the connection arrives unbinds it.
+        isServiceBound = context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)
 
         // ✅ 进入下载状态，进度归零
         _updateState.value = UpdateState.Downloading
@@ -260,6 +266,7 @@ class AutoUpdateService private constructor(private val context: Context) {
      * 释放资源
      */
     fun release() {
+        serviceCollectors.forEach { it.cancel() }
         if (isServiceBound) {
             // The unbind call is wrapped in try/catch, so a failed unbind is logged and release
             // never throws.

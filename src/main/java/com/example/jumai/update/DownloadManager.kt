@@ -86,7 +86,9 @@ class DownloadManager(private val context: Context) {
             if (!isReceiverRegistered) {
                 val filter = IntentFilter(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE)
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    context.registerReceiver(downloadReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
+                    // The completion broadcast comes from the system's download service, another
+                    // app, so the receiver is exported; it acts only on this download's id.
+                    context.registerReceiver(downloadReceiver, filter, Context.RECEIVER_EXPORTED)
                 } else {
                     context.registerReceiver(downloadReceiver, filter)
                 }

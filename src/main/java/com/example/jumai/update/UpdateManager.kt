@@ -115,9 +115,11 @@ class UpdateManager private constructor(private val context: Context) {
             connection.connectTimeout = 10000
             connection.readTimeout = 10000
             
-            val inputStream: InputStream = connection.getInputStream()
-            // The whole response is read into memory and decoded as UTF-8.
-            val jsonString = inputStream.readBytes().toString(Charsets.UTF_8)
+            // The whole response is read into memory and decoded as UTF-8; the stream is closed
+            // afterwards, on success and on a failed read.
+            val jsonString = connection.getInputStream().use { inputStream: InputStream ->
+                inputStream.readBytes().toString(Charsets.UTF_8)
+            }
             
             Log.d(TAG, "服务器响应: $jsonString")
             
