@@ -14,6 +14,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 
 /**
  * 舞蹈视频缓存管理器
@@ -230,10 +231,9 @@ class DanceCacheManager(
      */
     private fun updateCacheState(videoTitle: String, state: DanceCacheState) {
         // A new map is built and assigned, so StateFlow collectors see a changed value. Editing
-        // the old map in place would not emit.
-        val currentStates = _cacheStates.value.toMutableMap()
-        currentStates[videoTitle] = state
-        _cacheStates.value = currentStates
+        // the old map in place would not emit. update retries on a concurrent change, so no
+        // title's state is lost.
+        _cacheStates.update { it + (videoTitle to state) }
     }
 
     /**
