@@ -278,9 +278,9 @@ object AudioPlayer : EffectPlayerInterface {
                 
                 // 创建新的MediaPlayer实例
                 val newPlayer = MediaPlayer().apply {
-                    // 设置数据源（无效时先释放这个新建的播放器，再重试或抛出）
+                    // 设置数据源
                     Log.d("AudioPlayer", "设置数据源: $audioPath")
-                    try { setDataSource(audioPath) } catch (e: Exception) { release(); throw e }
+                    setDataSourceOrRelease(audioPath)
                     
                     // 在prepare之前设置音量和循环模式
                     setVolume(_volume.value, _volume.value)

@@ -118,8 +118,7 @@ class EnhancedAudioPlayer(
 
                     // 创建新的音乐播放器
                     val newMusicPlayer = MediaPlayer().apply {
-                        // 数据源无效时先释放这个新建的播放器
-                        try { setDataSource(audioUrl) } catch (e: Exception) { release(); throw e }
+                        setDataSourceOrRelease(audioUrl)
                         setVolume(volumeWhenMixed, volumeWhenMixed)
                         // Copies the current looping flag. setLooping later updates both live
                         // players as well.
@@ -214,8 +213,7 @@ class EnhancedAudioPlayer(
 
                     // 创建新的音效播放器
                     val newEffectPlayer = MediaPlayer().apply {
-                        // 数据源无效时先释放这个新建的播放器
-                        try { setDataSource(audioUrl) } catch (e: Exception) { release(); throw e }
+                        setDataSourceOrRelease(audioUrl)
                         setVolume(volumeWhenPlaying, volumeWhenPlaying)
                         isLooping = _isLooping.value
 

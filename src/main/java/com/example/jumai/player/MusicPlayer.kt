@@ -172,12 +172,13 @@ object MusicPlayer : MusicPlayerInterface {
                 
                 // 创建MediaPlayer
                 // A player made meanwhile by an earlier playAudio whose path came back first is
-                // released, so only the newest one plays.
+                // released, so only the newest one plays; the field is cleared first, so a source
+                // that fails below leaves no released player in it.
                 mediaPlayer?.release()
                 mediaPlayer = null
                 mediaPlayer = MediaPlayer().apply {
-                    // 设置数据源（无效时先释放这个新建的播放器）
-                    try { setDataSource(playbackPath) } catch (e: Exception) { release(); throw e }
+                    // 设置数据源
+                    setDataSourceOrRelease(playbackPath)
                     // 新的播放器使用当前音量
                     setVolume(currentVolume, currentVolume)
                     

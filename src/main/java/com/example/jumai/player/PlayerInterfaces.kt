@@ -1,5 +1,7 @@
 package com.example.jumai.player
 
+import android.media.MediaPlayer
+
 /**
  * 音乐播放器接口（PlaybackCoordinator 通过它调整音量和停止播放）
  */
@@ -27,4 +29,16 @@ enum class PlayMode {
     SEQUENCE,
     LOOP,
     RANDOM
+}
+
+/**
+ * 设置数据源；无效时先释放这个新建的播放器，再把异常抛给调用者
+ */
+internal fun MediaPlayer.setDataSourceOrRelease(path: String) {
+    try {
+        setDataSource(path)
+    } catch (e: Exception) {
+        release()
+        throw e
+    }
 }
