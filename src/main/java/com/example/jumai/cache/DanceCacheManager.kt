@@ -255,8 +255,8 @@ class DanceCacheManager(
                         // all download states, so titles already saved are skipped here.
                         if (existingPath == null) {
                             Log.d(TAG, "监听到下载完成，更新缓存仓库: videoTitle=${state.videoTitle}")
-                            cacheRepository.saveVideoPath(state.videoTitle, state.filePath!!)
-                            updateCacheState(state.videoTitle, DanceCacheState.Cached(state.filePath!!))
+                            cacheRepository.saveVideoPath(state.videoTitle, state.filePath)
+                            updateCacheState(state.videoTitle, DanceCacheState.Cached(state.filePath))
                         }
                     } else if (state.isDownloading) {
                         updateCacheState(state.videoTitle, DanceCacheState.Downloading(state.progress))

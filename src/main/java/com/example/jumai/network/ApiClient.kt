@@ -45,9 +45,9 @@ object ApiClient {
 
             try {
                 val apiResponse = ApiService.json.decodeFromString<ApiResponse<List<AudioEffectCategoryData>>>(response)
-                if (apiResponse.code == 200 && apiResponse.data != null) {
-                    Log.d("ApiService", "Successfully loaded ${apiResponse.data!!.size} categories from ef.php")
-                    Result.success(apiResponse.data!!)
+                if (apiResponse.code == ApiConfig.ResponseCode.SUCCESS && apiResponse.data != null) {
+                    Log.d("ApiService", "Successfully loaded ${apiResponse.data.size} categories from ef.php")
+                    Result.success(apiResponse.data)
                 } else {
                     val errorMsg = apiResponse.message ?: "Failed to load categories"
                     Log.e("ApiService", "API error: $errorMsg")
@@ -114,9 +114,9 @@ object ApiClient {
 
             try {
                 val apiResponse = ApiService.json.decodeFromString<ApiResponse<AudioEffectListData>>(response)
-                if (apiResponse.code == 200 && apiResponse.data != null) {
-                    Log.d("ApiService", "Successfully loaded audio list with total=${apiResponse.data!!.total}, items=${apiResponse.data!!.list?.size ?: 0}")
-                    Result.success(apiResponse.data!!)
+                if (apiResponse.code == ApiConfig.ResponseCode.SUCCESS && apiResponse.data != null) {
+                    Log.d("ApiService", "Successfully loaded audio list with total=${apiResponse.data.total}, items=${apiResponse.data.list?.size ?: 0}")
+                    Result.success(apiResponse.data)
                 } else {
                     val errorMsg = apiResponse.message ?: "Failed to load audio list"
                     Log.e("ApiService", "API error: $errorMsg")
@@ -166,7 +166,7 @@ object ApiClient {
             Log.d("ApiService", "Video columns response: $responseBody")
             try {
                 val response: VideoColumnListResponse = ApiService.json.decodeFromString(responseBody)
-                if (response.code == 200 && response.data != null) {
+                if (response.code == ApiConfig.ResponseCode.SUCCESS && response.data != null) {
                     Log.d("ApiService", "Got ${response.data.size} video columns")
                     Result.success(response.data)
                 } else {
@@ -253,7 +253,7 @@ object ApiClient {
             return@withContext try {
                 val videoListResponse = ApiService.json.decodeFromString<VideoListResponse>(responseBody)
 
-                if (videoListResponse.code == 200 && videoListResponse.data != null) {
+                if (videoListResponse.code == ApiConfig.ResponseCode.SUCCESS && videoListResponse.data != null) {
                     Log.d("ApiService", "Got ${videoListResponse.data.list?.size ?: 0} videos")
                     Result.success(videoListResponse.data)
                 } else {
@@ -266,7 +266,7 @@ object ApiClient {
                 Result.failure(Exception("数据解析失败: ${e.message}", e))
             }
 
-        } catch (e: java.io.IOException) {
+        } catch (e: IOException) {
             Log.e("ApiService", "Network error getting video list: ${e.message}", e)
             return@withContext Result.failure(Exception("网络连接失败，请检查网络设置", e))
         } catch (e: Exception) {
@@ -303,7 +303,7 @@ object ApiClient {
             Log.d("ApiService", "Video detail response: ${responseBody.take(200)}...")
             try {
                 val response: VideoDetailResponse = ApiService.json.decodeFromString(responseBody)
-                if (response.code == 200 && response.data != null) {
+                if (response.code == ApiConfig.ResponseCode.SUCCESS && response.data != null) {
                     Log.d("ApiService", "Got video detail: ${response.data.title}")
                     Result.success(response.data)
                 } else {

@@ -148,7 +148,7 @@ object ApiService {
             // 关闭连接
             connection.disconnect()
             result
-        } catch (e: java.io.IOException) {
+        } catch (e: IOException) {
             // IOException covers timeouts (15 s connect, 30 s read) and refused connections. These
             // are reported as a network failure and the cause is kept.
             Log.e("ApiService", "Network error: ${e.message}")
@@ -174,7 +174,7 @@ object ApiService {
         
         // Only a 200 reads inputStream. Other codes read errorStream, which can be null, so
         // the body falls back to "" and is never null.
-        val responseBody = if (responseCode == 200) {
+        val responseBody = if (responseCode == HttpURLConnection.HTTP_OK) {
             connection.inputStream.bufferedReader().use { it.readText() }
         } else {
             connection.errorStream?.bufferedReader()?.use { it.readText() } ?: ""
@@ -195,7 +195,7 @@ object ApiService {
                         responseBody
                     )
                     
-                    if (apiResponse.code == 200) {
+                    if (apiResponse.code == ApiConfig.ResponseCode.SUCCESS) {
                         val data = apiResponse.data
                         if (data != null) {
                             Result.success(data)

@@ -132,39 +132,38 @@ class UserPreferences(private val context: Context) {
     }
     
     val customCategories: Flow<List<CustomCategory>> = context.dataStore.data.map { preferences ->
-        val categoriesJson =
-            preferences.get(UserPreferences.Companion.KEY_CUSTOM_CATEGORIES)
+        val categoriesJson = preferences[KEY_CUSTOM_CATEGORIES]
         // A missing or blank value means categories were never saved in the list form, so defaults
         // are built instead.
-        val categories = if (categoriesJson.isNullOrBlank()) {
+        if (categoriesJson.isNullOrBlank()) {
             // Carry over the legacy per-category visibility flags, if any were stored
             val hasOldConfig = listOf(
-                UserPreferences.Companion.KEY_CATEGORY_POPULAR_VISIBLE,
-                UserPreferences.Companion.KEY_CATEGORY_GAME_VISIBLE,
-                UserPreferences.Companion.KEY_CATEGORY_ENTERTAINMENT_VISIBLE,
-                UserPreferences.Companion.KEY_CATEGORY_COMEDY_VISIBLE,
-                UserPreferences.Companion.KEY_CATEGORY_SPORTS_VISIBLE
-            ).any { preferences.get(it) != null }
+                KEY_CATEGORY_POPULAR_VISIBLE,
+                KEY_CATEGORY_GAME_VISIBLE,
+                KEY_CATEGORY_ENTERTAINMENT_VISIBLE,
+                KEY_CATEGORY_COMEDY_VISIBLE,
+                KEY_CATEGORY_SPORTS_VISIBLE
+            ).any { preferences[it] != null }
             // Only when at least one legacy visibility flag exists are defaults adjusted;
             // otherwise plain defaults are returned.
             if (hasOldConfig) {
-                val defaults = CustomCategory.Companion.createDefaultCategories()
+                val defaults = CustomCategory.createDefaultCategories()
                 defaults.map { cat ->
                     // Each old name maps to the category that AudioCategory.fromString gives it.
                     val isVisible = when (cat.category) {
                         // An absent individual flag counts as visible, so a partially saved legacy
                         // config hides only categories explicitly stored as false.
-                        AudioCategory.MUSIC -> preferences.get(UserPreferences.Companion.KEY_CATEGORY_POPULAR_VISIBLE) ?: true
-                        AudioCategory.PK -> preferences.get(UserPreferences.Companion.KEY_CATEGORY_GAME_VISIBLE) ?: true
-                        AudioCategory.INTERACTION -> preferences.get(UserPreferences.Companion.KEY_CATEGORY_ENTERTAINMENT_VISIBLE) ?: true
-                        AudioCategory.WELCOME -> preferences.get(UserPreferences.Companion.KEY_CATEGORY_COMEDY_VISIBLE) ?: true
-                        AudioCategory.WARMUP -> preferences.get(UserPreferences.Companion.KEY_CATEGORY_SPORTS_VISIBLE) ?: true
+                        AudioCategory.MUSIC -> preferences[KEY_CATEGORY_POPULAR_VISIBLE] ?: true
+                        AudioCategory.PK -> preferences[KEY_CATEGORY_GAME_VISIBLE] ?: true
+                        AudioCategory.INTERACTION -> preferences[KEY_CATEGORY_ENTERTAINMENT_VISIBLE] ?: true
+                        AudioCategory.WELCOME -> preferences[KEY_CATEGORY_COMEDY_VISIBLE] ?: true
+                        AudioCategory.WARMUP -> preferences[KEY_CATEGORY_SPORTS_VISIBLE] ?: true
                         else -> true
                     }
                     cat.copy(isVisible = isVisible)
                 }
             } else {
-                CustomCategory.Companion.createDefaultCategories()
+                CustomCategory.createDefaultCategories()
             }
         } else {
             // Malformed JSON falls back to defaults rather than failing the flow, so one bad write
@@ -172,10 +171,9 @@ class UserPreferences(private val context: Context) {
             try {
                 Json.decodeFromString<MutableList<CustomCategory>>(categoriesJson)
             } catch (e: Exception) {
-                CustomCategory.Companion.createDefaultCategories()
+                CustomCategory.createDefaultCategories()
             }
         }
-        categories
     }
     
     val favoriteItems: Flow<List<FavoriteItem>> = context.dataStore.data.map { preferences ->

@@ -283,7 +283,7 @@ class SessionManager(private val context: Context) {
             Log.d(TAG, "Token refresh needed, attempting refresh...")
 
             // 调用刷新接口
-            val refreshResult = ApiService.refreshToken(refreshToken!!)
+            val refreshResult = ApiService.refreshToken(refreshToken)
             // The returns inside this block leave the whole function, so the failure logging below
             // runs only for a failed result or a success with a null value.
             refreshResult.getOrNull()?.let { response ->

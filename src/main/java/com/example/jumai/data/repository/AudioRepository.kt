@@ -23,7 +23,7 @@ class AudioRepository(private val userPreferences: UserPreferences) {
     /**
      * 获取音频效果分类列表
      */
-    suspend fun getAudioCategoriesFromApi(): kotlin.Result<List<AudioEffectCategoryData>> {
+    suspend fun getAudioCategoriesFromApi(): Result<List<AudioEffectCategoryData>> {
         val token = ApiService.getValidAccessToken()
         return ApiService.getAudioCategories(token)
     }
@@ -38,7 +38,7 @@ class AudioRepository(private val userPreferences: UserPreferences) {
         categoryId: String? = null,
         page: Int = 1,
         limit: Int = 20
-    ): kotlin.Result<List<AudioItemData>> {
+    ): Result<List<AudioItemData>> {
         // A token is fetched before each request, and the request is made with it.
         val token = ApiService.getValidAccessToken()
         // A null list in a successful response becomes an empty list. A failed Result passes
@@ -53,7 +53,7 @@ class AudioRepository(private val userPreferences: UserPreferences) {
      */
     suspend fun searchAudioFromApi(
         query: String
-    ): kotlin.Result<List<AudioItemData>> {
+    ): Result<List<AudioItemData>> {
         val token = ApiService.getValidAccessToken()
         // Same null-list rule as getAudioListFromApi.
         return ApiService.searchAudioEffects(query, token).map { data ->
