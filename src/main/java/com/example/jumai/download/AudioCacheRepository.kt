@@ -25,8 +25,7 @@ class AudioCacheRepository private constructor(
         // miss.
         return withContext(Dispatchers.IO) {
             try {
-                val cached = cachedAudioDao.getCachedAudio(audioId) != null
-                cached
+                cachedAudioDao.getCachedAudio(audioId) != null
             } catch (e: Exception) {
                 Log.e("AudioCacheRepository", "检查缓存状态失败: audioId=$audioId, error=${e.message}")
                 false
@@ -41,8 +40,7 @@ class AudioCacheRepository private constructor(
         // Returns null both when no row exists and when the lookup fails.
         return withContext(Dispatchers.IO) {
             try {
-                val path = cachedAudioDao.getCachedAudio(audioId)?.localPath
-                path
+                cachedAudioDao.getCachedAudio(audioId)?.localPath
             } catch (e: Exception) {
                 Log.e("AudioCacheRepository", "获取缓存路径失败: audioId=$audioId, error=${e.message}")
                 null
