@@ -325,7 +325,7 @@ object AudioPlayer : EffectPlayerInterface {
                             mediaPlayerMutex.withLock {
                                 // 已被停止或替换的实例不再启动
                                 if (mp !== mediaPlayer) return@withLock
-                                startPlaybackRetry(audioId, mp)
+                                startPreparedPlayback(audioId, mp)
                             }
                         }
                     }
@@ -335,11 +335,11 @@ object AudioPlayer : EffectPlayerInterface {
                 }
 
                 // 成功创建
-            mediaPlayer = newPlayer
+                mediaPlayer = newPlayer
                 Log.d("AudioPlayer", "✅ MediaPlayer创建成功")
-            return
+                return
                 
-        } catch (e: Exception) {
+            } catch (e: Exception) {
                 initRetryCount++
                 Log.w("AudioPlayer", "⚠️ MediaPlayer创建失败 ($initRetryCount/$maxInitRetries): ${e.message}")
                 
@@ -359,7 +359,7 @@ object AudioPlayer : EffectPlayerInterface {
     /**
      * 准备完成后开始播放，并恢复待跳转的位置
      */
-    private fun startPlaybackRetry(audioId: Int, mp: MediaPlayer) {
+    private fun startPreparedPlayback(audioId: Int, mp: MediaPlayer) {
         _currentPlayingId.value = audioId
         _isPlaying.value = true
         // 恢复播放位置（如果有）
@@ -415,12 +415,12 @@ object AudioPlayer : EffectPlayerInterface {
      * 重置播放器状态
      */
     private fun resetPlayerState() {
-            _currentPlayingId.value = null
-            _currentAudioUrl.value = null
-            _isPlaying.value = false
-            _currentPosition.value = 0L
-            _currentPlaybackPath.value = null
-            _isPlayingCached.value = false
+        _currentPlayingId.value = null
+        _currentAudioUrl.value = null
+        _isPlaying.value = false
+        _currentPosition.value = 0L
+        _currentPlaybackPath.value = null
+        _isPlayingCached.value = false
         pendingSeekPosition = null
         // Clearing the reference here does not release the player; callers release it first with
         // stopMediaPlayerInternal.

@@ -521,7 +521,7 @@ object PlaybackCoordinator {
     /**
      * 返回保存的播放状态（没有则为 null）
      */
-    fun hasSavedPlaybackState(): SavedPlaybackState? {
+    fun getSavedPlaybackState(): SavedPlaybackState? {
         return savedStateBeforeVideo
     }
 }
