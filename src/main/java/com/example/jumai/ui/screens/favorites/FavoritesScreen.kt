@@ -733,7 +733,7 @@ private fun FavoriteCard(
     }
 
     // 编辑模式下点击切换选中；非编辑模式下点击直接播放，长按触发长按回调
-    androidx.compose.foundation.layout.Box(
+    Box(
         modifier = Modifier
             .fillMaxWidth()
             .aspectRatio(1f),
@@ -787,7 +787,7 @@ private fun FavoriteCard(
                 verticalArrangement = Arrangement.Center
             ) {
                 // 图标（正在播放时使用蓝色渐变背景）
-                androidx.compose.foundation.layout.Box(
+                Box(
                     modifier = Modifier
                         .size(iconSize)
                         .clip(CircleShape)
@@ -849,7 +849,7 @@ private fun FavoriteCard(
         if (isEditMode) {
             // The check badge sits top-right and appears on every card in edit mode. It is gray
             // when unselected and blue with a check when selected.
-            androidx.compose.foundation.layout.Box(
+            Box(
                 modifier = Modifier
                     .align(Alignment.TopEnd)
                     .padding(4.dp)
@@ -868,7 +868,7 @@ private fun FavoriteCard(
 
         // 循环标记（左上角小循环图标）
         if (!isEditMode && isLooping) {
-            androidx.compose.foundation.layout.Box(
+            Box(
                 modifier = Modifier
                     .align(Alignment.TopStart)
                     .padding(4.dp)

@@ -122,7 +122,7 @@ class FavoritesViewModel(context: Context) : ViewModel() {
             }
             else -> {
                 // 显示所有可见自定义分类中的收藏和内置分类的收藏
-                val filtered = allFavoriteAudios.filter { audio ->
+                allFavoriteAudios.filter { audio ->
                     val mappedCategoryId = audioToCategoryId[audio.id]
                     // A favorite assigned to a custom category shows only while that category is
                     // visible; unassigned favorites fall back to the audio's built-in category,
@@ -139,7 +139,6 @@ class FavoritesViewModel(context: Context) : ViewModel() {
                         visibleCategoryIds[audioCategoryName]?.isBuiltInCategory == true
                     }
                 }
-                filtered
             }
         }
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
@@ -156,7 +155,7 @@ class FavoritesViewModel(context: Context) : ViewModel() {
      */
     fun getFavoritesByCategory(categoryId: String) = 
         networkFirstAudioRepository.getFavoriteAudiosByCategory(
-            com.example.jumai.data.model.AudioCategory.fromString(categoryId)
+            AudioCategory.fromString(categoryId)
         ).stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
     fun selectCategoryById(categoryId: String?) {
