@@ -15,9 +15,7 @@ import com.example.jumai.download.DanceCacheRepository
 import com.example.jumai.download.DanceDownloadManager
 import com.example.jumai.network.ApiService
 import com.example.jumai.player.AudioPlayer
-import com.example.jumai.player.EffectPlayerInterface
 import com.example.jumai.player.MusicPlayer
-import com.example.jumai.player.MusicPlayerInterface
 import com.example.jumai.player.PlaybackCoordinator
 import com.example.jumai.update.AutoUpdateService
 import com.example.jumai.update.InstallPermissionManager
@@ -115,10 +113,8 @@ class MyApplication : Application() {
         
         // 初始化 PlaybackCoordinator
         PlaybackCoordinator.initialize(userPreferences)
-        // The casts make the shared singletons usable through their interfaces; this only compiles
-        // if MusicPlayer and AudioPlayer implement them.
-        PlaybackCoordinator.setMusicPlayer(MusicPlayer as MusicPlayerInterface)
-        PlaybackCoordinator.setEffectPlayer(AudioPlayer as EffectPlayerInterface)
+        PlaybackCoordinator.setMusicPlayer(MusicPlayer)
+        PlaybackCoordinator.setEffectPlayer(AudioPlayer)
         Log.d(TAG, "✅ PlaybackCoordinator 初始化完成")
 
         // 初始化舞蹈视频下载管理器

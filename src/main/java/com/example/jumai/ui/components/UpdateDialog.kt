@@ -226,7 +226,7 @@ private class UpdateDialogCardContent(
                         colors = ButtonDefaults.buttonColors(
                             containerColor = WebColors.primaryBlue
                         ),
-                        content = { updateButtonLabel1() }
+                        content = { UpdateNowLabel() }
                     )
                 }
 
@@ -238,7 +238,7 @@ private class UpdateDialogCardContent(
                         colors = ButtonDefaults.buttonColors(
                             containerColor = Color.Gray
                         ),
-                        content = { updateButtonLabel2() }
+                        content = { CancelDownloadLabel() }
                     )
                 }
 
@@ -250,7 +250,7 @@ private class UpdateDialogCardContent(
                         colors = ButtonDefaults.buttonColors(
                             containerColor = WebColors.primaryBlue
                         ),
-                        content = { updateButtonLabel3() }
+                        content = { RetryLabel() }
                     )
                 }
 
@@ -275,7 +275,7 @@ private class UpdateDialogCardContent(
                         colors = ButtonDefaults.buttonColors(
                             containerColor = WebColors.primaryBlue
                         ),
-                        content = { updateButtonLabel4() }
+                        content = { DownloadAgainLabel() }
                     )
                 }
 
@@ -288,7 +288,7 @@ private class UpdateDialogCardContent(
                         colors = ButtonDefaults.buttonColors(
                             containerColor = WebColors.primaryBlue
                         ),
-                        content = { updateButtonLabel5() }
+                        content = { DownloadUpdateLabel() }
                     )
                 }
             }
@@ -382,16 +382,16 @@ private fun DownloadingProgress(progress: Int) {
 }
 
 @Composable
-private fun updateButtonLabel1() = Text("立即更新", color = Color.White)
+private fun UpdateNowLabel() = Text("立即更新", color = Color.White)
 
 @Composable
-private fun updateButtonLabel2() = Text("取消下载", color = Color.White)
+private fun CancelDownloadLabel() = Text("取消下载", color = Color.White)
 
 @Composable
-private fun updateButtonLabel3() = Text("重试", color = Color.White)
+private fun RetryLabel() = Text("重试", color = Color.White)
 
 @Composable
-private fun updateButtonLabel4() = Text("重新下载", color = Color.White)
+private fun DownloadAgainLabel() = Text("重新下载", color = Color.White)
 
 @Composable
-private fun updateButtonLabel5() = Text("下载更新", color = Color.White)
+private fun DownloadUpdateLabel() = Text("下载更新", color = Color.White)
