@@ -140,7 +140,7 @@ object ApiClient {
      * 搜索音效：get_effect_list 带 keyword 参数，服务器按名称筛选
      */
     suspend fun searchAudioEffects(keyword: String, token: String?): Result<AudioEffectListData> =
-        fetchAudioList(category = null, page = 1, pageSize = ApiConfig.Pagination.MAX_LIMIT, token = token, keyword = keyword)
+        fetchAudioList(category = null, page = ApiConfig.Pagination.DEFAULT_PAGE, pageSize = ApiConfig.Pagination.MAX_LIMIT, token = token, keyword = keyword)
 
     /**
      * Fetch video columns

@@ -343,8 +343,8 @@ object ApiService {
      */
     suspend fun getAudioList(
         categoryId: String? = null,
-        page: Int = 1,
-        limit: Int = 20,
+        page: Int = ApiConfig.Pagination.DEFAULT_PAGE,
+        limit: Int = ApiConfig.Pagination.DEFAULT_LIMIT,
         token: String? = null
     ): Result<AudioEffectListData> {
         return withContext(Dispatchers.IO) {
@@ -409,8 +409,8 @@ object ApiService {
      */
     suspend fun getVideoList(
         columnId: Int? = null,
-        page: Int = 1,
-        limit: Int = 20,
+        page: Int = ApiConfig.Pagination.DEFAULT_PAGE,
+        limit: Int = ApiConfig.Pagination.DEFAULT_LIMIT,
         orderBy: String = "created_at",
         orderDirection: String = "DESC",
         token: String? = null

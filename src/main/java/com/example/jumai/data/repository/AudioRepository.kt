@@ -5,6 +5,7 @@ import com.example.jumai.data.local.UserPreferences
 import com.example.jumai.data.model.AudioCategory
 import com.example.jumai.data.model.AudioEffect
 import com.example.jumai.data.model.FavoriteItem
+import com.example.jumai.network.ApiConfig
 import com.example.jumai.network.ApiService
 import com.example.jumai.network.AudioEffectCategoryData
 import com.example.jumai.network.AudioItemData
@@ -36,8 +37,8 @@ class AudioRepository(private val userPreferences: UserPreferences) {
      */
     suspend fun getAudioListFromApi(
         categoryId: String? = null,
-        page: Int = 1,
-        limit: Int = 20
+        page: Int = ApiConfig.Pagination.DEFAULT_PAGE,
+        limit: Int = ApiConfig.Pagination.DEFAULT_LIMIT
     ): Result<List<AudioItemData>> {
         // A token is fetched before each request, and the request is made with it.
         val token = ApiService.getValidAccessToken()

@@ -1,6 +1,7 @@
 package com.example.jumai.data.repository
 
 import android.util.Log
+import com.example.jumai.network.ApiConfig
 import com.example.jumai.network.ApiService
 import com.example.jumai.network.VideoColumnData
 import com.example.jumai.network.VideoData
@@ -29,10 +30,10 @@ class DanceVideoRepository {
     private val _total = MutableStateFlow(0)
     val total: StateFlow<Int> = _total.asStateFlow()
     
-    private val _currentPage = MutableStateFlow(1)
+    private val _currentPage = MutableStateFlow(ApiConfig.Pagination.DEFAULT_PAGE)
     val currentPage: StateFlow<Int> = _currentPage.asStateFlow()
     
-    private val _pageLimit = MutableStateFlow(20)
+    private val _pageLimit = MutableStateFlow(ApiConfig.Pagination.DEFAULT_LIMIT)
     val pageLimit: StateFlow<Int> = _pageLimit.asStateFlow()
     
     // 缓存
@@ -48,8 +49,8 @@ class DanceVideoRepository {
      */
     suspend fun getDanceVideos(
         columnId: Int? = null,
-        page: Int = 1,
-        limit: Int = 20,
+        page: Int = ApiConfig.Pagination.DEFAULT_PAGE,
+        limit: Int = ApiConfig.Pagination.DEFAULT_LIMIT,
         forceRefresh: Boolean = false
     ): Result<VideoListData> {
         // 如果有缓存且不强制刷新，直接返回
@@ -112,7 +113,7 @@ class DanceVideoRepository {
     suspend fun getAllDanceVideos(forceRefresh: Boolean = false): Result<List<VideoData>> {
         // With limit 100 and page 1, "all" means at most the first 100 videos, newest first by
         // created_at; anything beyond is never fetched here.
-        val result = getDanceVideos(columnId = null, page = 1, limit = 100, forceRefresh = forceRefresh)
+        val result = getDanceVideos(columnId = null, page = ApiConfig.Pagination.DEFAULT_PAGE, limit = ApiConfig.Pagination.MAX_LIMIT, forceRefresh = forceRefresh)
         
         return result.mapCatching { it.list ?: emptyList() }
     }
@@ -123,7 +124,7 @@ class DanceVideoRepository {
     suspend fun getVideosByColumn(columnId: Int): Result<List<VideoData>> {
         // Unlike getAllDanceVideos this never forces a refresh, so once a column is cached it
         // keeps returning that cached list until refreshVideos or clearCache runs.
-        val result = getDanceVideos(columnId = columnId, page = 1, limit = 100)
+        val result = getDanceVideos(columnId = columnId, page = ApiConfig.Pagination.DEFAULT_PAGE, limit = ApiConfig.Pagination.MAX_LIMIT)
         
         return result.mapCatching { it.list ?: emptyList() }
     }
