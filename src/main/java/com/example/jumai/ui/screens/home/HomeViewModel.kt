@@ -211,8 +211,8 @@ class HomeViewModel(private val context: Context) : ViewModel() {
         else -> "default"
     }
 
-    // 当前搜索的加载；新的搜索取消它，旧的结果不会晚到覆盖新的
-    private var searchJob: Job? = null
+    // 当前列表的加载（搜索或分类）；新的搜索或分类取消它，旧的结果不会晚到覆盖新的
+    private var listLoadJob: Job? = null
 
     /**
      * The search text is reset here because loadApiAudioList ignores the category whenever a query
@@ -221,21 +221,22 @@ class HomeViewModel(private val context: Context) : ViewModel() {
     fun selectApiCategory(categoryId: String?) {
         _selectedApiCategoryId.value = categoryId
         _searchQuery.value = ""
-        // A search still loading would answer for the query cleared here.
-        searchJob?.cancel()
-        viewModelScope.launch {
+        // A load still running, for a search or another category, would answer for a list no
+        // longer asked for.
+        listLoadJob?.cancel()
+        listLoadJob = viewModelScope.launch {
             loadApiAudioList(categoryId = categoryId)
         }
     }
 
     /**
-     * Each call cancels the previous search's load, so with rapid typing an older response never
+     * Each call cancels the previous list load, so with rapid typing an older response never
      * overwrites the list for the newer query.
      */
     fun search(query: String) {
         _searchQuery.value = query
-        searchJob?.cancel()
-        searchJob = viewModelScope.launch {
+        listLoadJob?.cancel()
+        listLoadJob = viewModelScope.launch {
             loadApiAudioList(categoryId = selectedApiCategoryId.value, query = query)
         }
     }
