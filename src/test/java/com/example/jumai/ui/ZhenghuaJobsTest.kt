@@ -1,5 +1,6 @@
 package com.example.jumai.ui
 
+import android.os.SystemClock
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -24,8 +25,12 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaPlayer
+import java.time.Duration
 
 /** Dance videos, their favorites, the video player and the teleprompter, from the start. */
 @RunWith(RobolectricTestRunner::class)
@@ -67,6 +72,9 @@ class ZhenghuaJobsTest {
     /** Runs the app with its two clocks in step, 10 ms a step, until [condition] holds. */
     private fun inStep(condition: () -> Boolean) = settle(15_000) { rule.mainClock.advanceTimeBy(10); condition() }
 
+    /** The video player's own thread, once the player is built. */
+    private fun playbackLooper() = ShadowLooper.getAllLoopers().singleOrNull { it.thread.name == "ExoPlayer:Playback" && it.thread.isAlive }
+
     /** The video player's time, as m:ss (its length follows). */
     private fun shownTime() = rule.onAllNodesWithText("0:", substring = true, useUnmergedTree = true)
         .fetchSemanticsNodes().first().config[SemanticsProperties.Text].first().text
@@ -83,13 +91,21 @@ class ZhenghuaJobsTest {
         assertTrue(rule.until { AudioPlayer.isPlayingAudio(101) && MusicPlayer.isPlaying.value })
 
         rule.onNodeWithText("🎬 科目三").tap()
-        // How fast the shown time runs here depends on how fast the file arrives, so the pause
-        // comes as soon as the video plays.
-        assertTrue(inStep { rule.described("暂停") })
+        // Robolectric's AudioTrack counts each frame written as played, and the whole file is written
+        // before the video starts, so the player's own next ticks find it at its end. Its thread runs
+        // here only when a step idles it, and a frame takes 1 ms: the pause reaches it before that tick.
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(1))
+        assertTrue(rule.until { playbackLooper() != null })
+        val player = shadowOf(playbackLooper()!!)
+        player.pause()
+        var ranAt = 0L
+        assertTrue(inStep { player.idle(); ranAt = SystemClock.uptimeMillis(); rule.described("暂停") })
         rule.onNodeWithContentDescription("暂停").tap()
+        assertTrue(SystemClock.uptimeMillis() - ranAt < 10)
+        player.unPause()
         assertTrue(inStep { rule.described("播放") })
         assertTrue(inStep { !MusicPlayer.isPlaying.value && !AudioPlayer.isPlaying.value && PlaybackCoordinator.isVideoPlaying.value })
-        // It stays paused. Its shown time is not checked here: it follows the data's arrival.
+        // It stays paused. Its shown time is not checked here: Robolectric's AudioTrack moves it, not the clock.
         var steps = 0
         inStep { ++steps == 150 }
         assertTrue(rule.described("播放") && !rule.described("暂停"))
